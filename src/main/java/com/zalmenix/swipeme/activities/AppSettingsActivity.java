@@ -307,6 +307,12 @@ public class AppSettingsActivity extends Activity implements View.OnClickListene
                 deleteAccountAlert();
 
                 break;
+            case R.id.txtPrivacy:
+                startActivity(new Intent(getApplicationContext(), PrivacyPolicyActivity.class));
+                break;
+            case R.id.txtTermsOfService:
+                startActivity(new Intent(getApplicationContext(), Term_And_Condition_Activity.class));
+                break;
         }
     }
 

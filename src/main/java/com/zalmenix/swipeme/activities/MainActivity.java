@@ -882,4 +882,23 @@ public class MainActivity extends AppCompatActivity implements ResultCallback<Lo
         }
     }
 
+    /**
+     * The intro tour's pages: one AppTourFragment for each of its four images and intro strings.
+     */
+    static class AppTourAdapter extends android.support.v4.app.FragmentPagerAdapter {
+
+        AppTourAdapter(android.support.v4.app.FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public android.support.v4.app.Fragment getItem(int position) {
+            return com.zalmenix.swipeme.fragments.AppTourFragment.newInstance(position);
+        }
+
+        @Override
+        public int getCount() {
+            return 4;
+        }
+    }
 }

@@ -105,6 +105,7 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
         if (Utils.modal.getType().equals("person")) {
             addCommonConnection();
             addMutualInterest();
+            getUserDetailFromQuickBlox();
         } else {
             try {
                 llEmailAndMobile.setVisibility(View.VISIBLE);

@@ -1,0 +1,15 @@
+// Stand-in for the QuickBlox SDK's QBSession: the REST session that QBAuth.createSession opens.
+package com.quickblox.auth.model;
+
+public class QBSession {
+
+    private final String token;
+
+    public QBSession(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
