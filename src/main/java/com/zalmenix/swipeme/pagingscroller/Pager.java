@@ -9,18 +9,20 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 /**
- * A horizontal scroller of full-width pages that settles on one page at a time: a fling turns
- * one page, a slow drag settles on the nearest page.
+ * A horizontal scroller of full-width pages that settles on one page at a time: a fling (400
+ * dp/s or faster) turns one page, a slower drag settles on the nearest page.
  */
 public class Pager extends HorizontalScrollView {
 
 	final LinearLayout pages;
+	final int minFling;
 	int downPage;
 	boolean flung;
 
 	public Pager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setHorizontalScrollBarEnabled(false);
+		minFling = (int) (400 * getResources().getDisplayMetrics().density);
 		pages = new LinearLayout(context);
 		pages.setOrientation(LinearLayout.HORIZONTAL);
 		addView(pages, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -65,7 +67,8 @@ public class Pager extends HorizontalScrollView {
 	@Override
 	public void fling(int velocityX) {
 		flung = true;
-		scrollToPage(downPage + (velocityX > 0 ? 1 : -1));
+		if (Math.abs(velocityX) < minFling) scrollToPage(currentPage());
+		else scrollToPage(downPage + (velocityX > 0 ? 1 : -1));
 	}
 
 	@Override

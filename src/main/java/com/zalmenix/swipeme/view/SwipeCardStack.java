@@ -154,6 +154,12 @@ public abstract class SwipeCardStack<M> extends FrameLayout {
 	}
 
 	@Override
+	public boolean canScrollHorizontally(int direction) {
+		// Lets a surrounding pager leave horizontal drags to the cards.
+		return !mCards.isEmpty();
+	}
+
+	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		return mDragging;
 	}

@@ -1,0 +1,29 @@
+package com.zalmenix.swipeme;
+
+import android.content.Intent;
+
+import com.zalmenix.swipeme.activities.IconPageIndicator;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 2: sign in with Facebook, a new account and then the same account returning. */
+public class SignInTest extends AppTestCase {
+
+    @Test
+    public void newThenReturningAccountReachHome() {
+        Intent home = signIn("account.json");
+        assertEquals(IconPageIndicator.class.getName(), home.getComponent().getClassName());
+        assertEquals("1", prefs().getString("first_time"));
+        assertTrue(prefs().getBoolean("isLogin", false));
+        String userId = prefs().getString("userId");
+
+        home = signIn("account.json");
+        assertEquals(IconPageIndicator.class.getName(), home.getComponent().getClassName());
+        assertEquals("0", prefs().getString("first_time"));
+        assertEquals(userId, prefs().getString("userId"));
+        assertEquals(18, prefs().getInt("min_age", 0));
+    }
+}

@@ -1,0 +1,35 @@
+package com.zalmenix.swipeme;
+
+import android.content.Intent;
+
+import com.zalmenix.swipeme.activities.IconPageIndicator;
+import com.zalmenix.swipeme.activities.MainActivity;
+import com.zalmenix.swipeme.activities.SplashActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: the splash waits two seconds, then opens home when signed in, else sign-in. */
+public class StartTest extends AppTestCase {
+
+    private Intent afterSplash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    public void routesByStoredLogin() {
+        assertEquals(MainActivity.class.getName(), afterSplash().getComponent().getClassName());
+        prefs().putBoolean("isLogin", true);
+        assertEquals(IconPageIndicator.class.getName(), afterSplash().getComponent().getClassName());
+    }
+}
