@@ -24,6 +24,6 @@ public class SignInTest extends AppTestCase {
         assertEquals(IconPageIndicator.class.getName(), home.getComponent().getClassName());
         assertEquals("0", prefs().getString("first_time"));
         assertEquals(userId, prefs().getString("userId"));
-        assertEquals(18, prefs().getInt("min_age", 0));
+        waitUntil(() -> prefs().getInt("min_age", 0) == 18);
     }
 }

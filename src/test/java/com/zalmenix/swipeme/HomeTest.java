@@ -1,0 +1,62 @@
+package com.zalmenix.swipeme;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+
+import com.zalmenix.swipeme.activities.IconPageIndicator;
+import com.zalmenix.swipeme.fragments.MomentsFragment;
+import com.zalmenix.swipeme.fragments.UserChatListFragment;
+import com.zalmenix.swipeme.fragments.UserProfileFragment;
+import com.zalmenix.swipeme.fragments.WelcomeFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 3: home's four pages, the "tell a friend" share, the chats page from a notification, logout closing it. */
+public class HomeTest extends AppTestCase {
+
+    @Test
+    public void fourPagesShareNotificationAndLogout() {
+        Intent intent = signIn("account.json");
+        IconPageIndicator home = Robolectric.buildActivity(IconPageIndicator.class, intent).setup().get();
+        settle();
+        ViewPager pager = home.findViewById(R.id.skpager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem()); // discover first
+        Class<?>[] pages = {UserProfileFragment.class, WelcomeFragment.class, UserChatListFragment.class, MomentsFragment.class};
+        for (int i = 0; i < 4; i++) {
+            Fragment page = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.skpager + ":" + i);
+            assertEquals(pages[i], page.getClass());
+            assertNotNull(page.getView());
+        }
+
+        home.findViewById(R.id.txtTellFriend).performClick();
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.zalmenix.swipeme"));
+
+        IconPageIndicator fromPush = Robolectric.buildActivity(IconPageIndicator.class,
+                new Intent(intent).putExtra("isFrom", "Notification")).setup().get();
+        settle();
+        assertEquals(2, ((ViewPager) fromPush.findViewById(R.id.skpager)).getCurrentItem());
+
+        // what AppSettingsActivity's logout sends
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("finish_all_activity").putExtra("message", "Other"));
+        idle();
+        assertFalse(home.isFinishing());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("finish_all_activity").putExtra("message", "Finish"));
+        idle();
+        assertTrue(home.isFinishing());
+        assertTrue(fromPush.isFinishing());
+    }
+}
