@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.facebook.AccessToken;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -55,12 +57,24 @@ public abstract class AppTestCase {
             System.setProperty("swipeme.server", "http://127.0.0.1:" + port);
         }
         LocalStore.reset();
+        forgetLocalReceivers();
         AccessToken.setCurrentAccessToken(null);
         Constants.Nationality = "";
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION,
                 permission.CAMERA, permission.WRITE_EXTERNAL_STORAGE, permission.READ_EXTERNAL_STORAGE);
         gpsFix(52.5200, 13.4050);
+    }
+
+    /** Screens of earlier tests never unregister their local receivers: start each test with none. */
+    private static void forgetLocalReceivers() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @After

@@ -8,6 +8,7 @@ import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.core.LocalStore;
 import com.zalmenix.swipeme.activities.IconPageIndicator;
 import com.zalmenix.swipeme.fragments.WelcomeFragment;
+import com.zalmenix.swipeme.utils.API;
 import com.zalmenix.swipeme.utils.Constants;
 
 import org.json.JSONObject;
@@ -81,7 +82,7 @@ public abstract class MatchTestCase extends AppTestCase {
                 + "Content-Type: image/png\r\n\r\n").getBytes("UTF-8"));
         body.write(Files.readAllBytes(Paths.get("stubs/facebook/photo1.png")));
         body.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("swipeme.server") + "/api").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(API.BASE_URL).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
         try (OutputStream out = c.getOutputStream()) {

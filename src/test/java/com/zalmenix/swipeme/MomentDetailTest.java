@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -67,7 +68,7 @@ public class MomentDetailTest extends MatchTestCase {
     }
 
     private static JSONObject asker(String userId) {
-        return new JSONObject(java.util.Collections.singletonMap("userId", userId));
+        return new JSONObject(Collections.singletonMap("userId", userId));
     }
 
     /** The moments still new to Karim, newest first. */
