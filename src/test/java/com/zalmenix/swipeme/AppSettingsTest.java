@@ -7,6 +7,8 @@ import android.widget.CheckBox;
 import com.zalmenix.swipeme.activities.AppSettingsActivity;
 import com.zalmenix.swipeme.activities.IconPageIndicator;
 import com.zalmenix.swipeme.activities.MainActivity;
+import com.zalmenix.swipeme.activities.PrivacyPolicyActivity;
+import com.zalmenix.swipeme.activities.Term_And_Condition_Activity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,6 +59,11 @@ public class AppSettingsTest extends AppTestCase {
         assertEquals(s.getResources().getColor(R.color.white), ((Button) s.findViewById(R.id.btnKM)).getCurrentTextColor());
         assertEquals("km", prefs().getString("distanceUnit"));
         assertEquals(563, prefs().getInt("distance", 0));
+
+        s.findViewById(R.id.txtPrivacy).performClick();
+        assertEquals(PrivacyPolicyActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        s.findViewById(R.id.txtTermsOfService).performClick();
+        assertEquals(Term_And_Condition_Activity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

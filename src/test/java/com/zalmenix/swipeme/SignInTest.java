@@ -2,9 +2,13 @@ package com.zalmenix.swipeme;
 
 import android.content.Intent;
 
+import android.support.v4.view.ViewPager;
+
 import com.zalmenix.swipeme.activities.IconPageIndicator;
+import com.zalmenix.swipeme.activities.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +18,9 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void newThenReturningAccountReachHome() {
+        MainActivity intro = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(4, ((ViewPager) intro.findViewById(R.id.skpager)).getAdapter().getCount()); // the intro tour
+
         Intent home = signIn("account.json");
         assertEquals(IconPageIndicator.class.getName(), home.getComponent().getClassName());
         assertEquals("1", prefs().getString("first_time"));

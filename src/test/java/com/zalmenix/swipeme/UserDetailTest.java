@@ -60,6 +60,7 @@ public class UserDetailTest extends AppTestCase {
             if (tags.getChildAt(i).getVisibility() == View.VISIBLE) shown += ((TextView) tags.getChildAt(i)).getText() + ";";
         }
         assertEquals("Hiking;Jazz;", shown);
+        assertEquals("Active now", text(root, R.id.txtActive)); // she signed in to the chat service just now
 
         profile.findViewById(R.id.btnFilter).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
