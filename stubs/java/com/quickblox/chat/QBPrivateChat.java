@@ -25,11 +25,6 @@ public class QBPrivateChat {
         this.participant = participant;
     }
 
-    /** The opponent's chat user id. */
-    public Integer getParticipant() {
-        return participant;
-    }
-
     /**
      * Sends the message: fills in its id, sender, recipient, dialog id and date sent, stores it, and
      * delivers it to the opponent when signed in here. Throws when this chat's user is logged out.

@@ -29,10 +29,6 @@ public class QBPrivateChatManager {
         }
     }
 
-    public void removePrivateChatManagerListener(QBPrivateChatManagerListener listener) {
-        listeners.remove(listener);
-    }
-
     /** The chat with this opponent, or null when none is open. */
     public synchronized QBPrivateChat getChat(Integer opponentId) {
         return chats.get(opponentId);

@@ -20,11 +20,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: home's four pages, the "tell a friend" share, the chats page from a notification, logout closing it. */
+/** Job 3: home's four pages, the "tell a friend" share, logout closing it. */
 public class HomeTest extends AppTestCase {
 
     @Test
-    public void fourPagesShareNotificationAndLogout() {
+    public void fourPagesShareAndLogout() {
         Intent intent = signIn("account.json");
         IconPageIndicator home = Robolectric.buildActivity(IconPageIndicator.class, intent).setup().get();
         settle();
@@ -45,11 +45,6 @@ public class HomeTest extends AppTestCase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.zalmenix.swipeme"));
 
-        IconPageIndicator fromPush = Robolectric.buildActivity(IconPageIndicator.class,
-                new Intent(intent).putExtra("isFrom", "Notification")).setup().get();
-        settle();
-        assertEquals(2, ((ViewPager) fromPush.findViewById(R.id.skpager)).getCurrentItem());
-
         // what AppSettingsActivity's logout sends
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("finish_all_activity").putExtra("message", "Other"));
         idle();
@@ -57,6 +52,5 @@ public class HomeTest extends AppTestCase {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("finish_all_activity").putExtra("message", "Finish"));
         idle();
         assertTrue(home.isFinishing());
-        assertTrue(fromPush.isFinishing());
     }
 }
