@@ -6,12 +6,17 @@
 //                       latter when no file is attached). The work itself is in Backend, data in memory.
 //   GET  /uploads/<name> the uploaded files, kept in the folder given to start()
 //   GET  /places?input=  {"predictions":[{"description":"City, Country"}]}: lines of places.txt holding the text
+//   GET  /demo/image/facebook/<transform>/<facebookId>.jpg  stands in for the outside image host that MainActivity
+//                       fetches a new account's picture from (reached as an HTTP proxy: http.proxyHost/Port):
+//                       the first album photo of the Facebook stand-in account with that id (an account file
+//                       beside the one that swipeme.fb.account names), 404 for an unknown id
 // Data files come from <system property swipeme.stubs, default "stubs">/data: ads.json (the ads mixed into
 // discover_friends, an ad stand-in; a non-http advt_image names a file there) and places.txt.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.facebook.LocalAccount;
 import com.zalmenix.swipeme.utils.Constants;
 
 import java.io.File;
@@ -65,6 +70,7 @@ public final class StubServer {
         http.createContext("/api", ex -> serve(ex, this::api));
         http.createContext("/uploads/", ex -> serve(ex, this::upload));
         http.createContext("/places", ex -> serve(ex, this::places));
+        http.createContext("/demo/image/facebook/", ex -> serve(ex, this::facebookPicture));
         http.createContext("/", ex -> serve(ex, e -> reply(e, 404, "application/json", json(Backend.error("Not found")))));
     }
 
@@ -158,6 +164,26 @@ public final class StubServer {
         List<Object> predictions = new ArrayList<>();
         for (String p : places) if (p.toLowerCase().contains(input)) predictions.add(Backend.map("description", p));
         reply(ex, 200, "application/json; charset=utf-8", json(Backend.map("predictions", predictions)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void facebookPicture(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String id = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.jpg$", "");
+        File dir = new File(System.getProperty(LocalAccount.PROPERTY, LocalAccount.DEFAULT_FILE)).getAbsoluteFile().getParentFile();
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (!f.getName().endsWith(".json")) continue;
+            Map<String, Object> account = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            List<Object> albums = (List<Object>) account.get("albums");
+            if (!id.equals(Backend.str(account, "id")) || albums == null || albums.isEmpty()) continue;
+            List<Object> photos = (List<Object>) ((Map<String, Object>) albums.get(0)).get("photos");
+            if (photos != null && !photos.isEmpty()) {
+                reply(ex, 200, "image/png", Files.readAllBytes(new File(dir, String.valueOf(photos.get(0))).toPath()));
+                return;
+            }
+        }
+        reply(ex, 404, "application/json", json(Backend.error("No such Facebook picture")));
     }
 
     // ---- files

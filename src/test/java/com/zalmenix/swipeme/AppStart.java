@@ -42,6 +42,8 @@ public class AppStart {
     public void start() throws Exception {
         StubServer server = StubServer.start(0, new File("target/uploads"));
         System.setProperty("swipeme.server", "http://127.0.0.1:" + server.getPort());
+        System.setProperty("http.proxyHost", "127.0.0.1"); // the outside picture host: the stand-in server
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 
         Context context = RuntimeEnvironment.getApplication();
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.InputStream;
@@ -42,8 +43,9 @@ import stubserver.StubServer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared set-up of the app's tests: the stand-in backend, a clean chat store, a GPS fix, the waits. */
+/** Shared set-up of the app's tests (in native graphics, as the start): the stand-in backend, a clean chat store, a GPS fix, the waits. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestCase {
     private static int port;
     protected StubServer server;
@@ -55,6 +57,8 @@ public abstract class AppTestCase {
         if (port == 0) {
             port = server.getPort();
             System.setProperty("swipeme.server", "http://127.0.0.1:" + port);
+            System.setProperty("http.proxyHost", "127.0.0.1"); // the outside picture host: the stand-in server
+            System.setProperty("http.proxyPort", String.valueOf(port));
         }
         LocalStore.reset();
         forgetLocalReceivers();

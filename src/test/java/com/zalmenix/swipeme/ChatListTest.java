@@ -84,7 +84,7 @@ public class ChatListTest extends MatchTestCase {
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
         EditText search = home.get().findViewById(R.id.edSearch);
-        String[][] cases = {{"oMAR", "Omar"}, {"sunday", "Layla"}, {"KARIM", "Omar"}, {"nobody"}, {"", "Layla", "Omar"}};
+        String[][] cases = {{"oMAR", "Omar"}, {"A", "Layla", "Omar"}, {"sunday", "Layla"}, {"KARIM", "Omar"}, {"nobody"}, {"", "Layla", "Omar"}};
         for (String[] c : cases) {
             search.setText(c[0]);
             List<String> expected = Arrays.asList(c).subList(1, c.length);

@@ -173,6 +173,11 @@ public class DiscoveryPreferenceTest extends AppTestCase {
         assertTrue(checked(picker, 0) && checked(picker, 23));
         tapRow(picker, 0); // tapping a ticked "All" leaves every row ticked
         assertTrue(checked(picker, 0) && checked(picker, 4));
+        tapRow(picker, 23); // only "Other" off: "All" goes too, and neither is saved
+        assertFalse(checked(picker, 0) || checked(picker, 23));
+        picker.findViewById(R.id.btnSave).performClick();
+        screen.pause().resume();
+        assertFalse(prefs().getString("preferred_nationality").matches(".*(All|Other).*"));
         prefs().putString("preferred_nationality", "Iraq,Oman");
         picker = nationalities(screen); // only the stored names are ticked
         assertTrue(checked(picker, 4) && checked(picker, 13));

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
@@ -120,8 +122,7 @@ public class EditProfileTest extends AppTestCase {
         waitUntil(() -> town.getAdapter() != null && town.getAdapter().getCount() == 1);
         town.showDropDown();
         idle();
-        town.setListSelection(0);
-        town.performCompletion();
+        ((ListPopupWindow) ReflectionHelpers.getField(town, "mPopup")).performItemClick(0); // a tap on the suggestion
         assertEquals("Hamburg, Germany", town.getText().toString());
         saved(() -> tap(R.id.btnSave));
         assertTrue(e.isFinishing());

@@ -30,9 +30,9 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: a match's new moments as cards — like, dislike by swipe, report, like & message, unmatch. */
+/** Job 13: a match's new moments as cards — like, dislike by swipe and by button, report, like & message, unmatch. */
 public class MomentDetailTest extends MatchTestCase {
-    private final String[] moment = new String[4];
+    private final String[] moment = new String[5];
 
     /** The top card, once cards that flew off are gone. */
     private static View top(ViewGroup cards) {
@@ -84,12 +84,12 @@ public class MomentDetailTest extends MatchTestCase {
     @Test
     public void likeDislikeReportMessageAndUnmatch() throws Exception {
         signInBoth();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             moment[i] = shareMoment(layla).getString("momentId");
         }
         ActivityController<IconPageIndicator> home = matchOnKarimsHome();
         TextView count = home.get().findViewById(R.id.txtMoments);
-        waitUntil(() -> count.getText().toString().equals("4 new moments"));
+        waitUntil(() -> count.getText().toString().equals("5 new moments"));
         count.performClick();
         MomentDetailActivity detail = Robolectric.buildActivity(MomentDetailActivity.class,
                 shadowOf(home.get()).getNextStartedActivity()).setup().get();
@@ -98,10 +98,14 @@ public class MomentDetailTest extends MatchTestCase {
 
         top(cards).findViewById(R.id.btnLike).performClick(); // the newest
         swipeLeft(cards);
-        waitUntil(() -> newToKarim().equals(Arrays.asList(moment[1], moment[0])));
-        assertEquals(Arrays.asList(0, 0, 0, 1), likes());
+        waitUntil(() -> newToKarim().equals(Arrays.asList(moment[2], moment[1], moment[0])));
+        assertEquals(Arrays.asList(0, 0, 0, 0, 1), likes());
         JSONObject liked = api("my_activity", asker(layla)).getJSONArray("data").getJSONObject(0);
         assertEquals(karim, liked.getString("friend_user_id"));
+        detail.findViewById(R.id.btnDisLike).performClick(); // the bottom Dislike passes the top moment
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitUntil(() -> newToKarim().equals(Arrays.asList(moment[1], moment[0])));
+        assertEquals(Arrays.asList(0, 0, 0, 0, 1), likes());
 
         more(cards, R.id.txtReport);
         ShadowDialog.getLatestDialog().findViewById(R.id.txtBehavior).performClick();
@@ -117,7 +121,7 @@ public class MomentDetailTest extends MatchTestCase {
         View row = messages.getAdapter().getView(0, null, messages);
         assertEquals(View.VISIBLE, row.findViewById(R.id.rlLikedMoment).getVisibility());
         assertEquals("You liked Layla's moment", ((TextView) row.findViewById(R.id.txtLikedMoment)).getText().toString());
-        waitUntil(() -> likes().equals(Arrays.asList(0, 1, 0, 1)));
+        waitUntil(() -> likes().equals(Arrays.asList(0, 1, 0, 0, 1)));
 
         more(cards, R.id.txtUnmatch);
         assertEquals(0, cards.getChildCount());

@@ -209,6 +209,10 @@ public class MomentsPageTest extends AppTestCase {
         crop.findViewById(R.id.btnCropSave).performClick();
         shadowOf(editor).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         idle();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        editor.findViewById(R.id.btnSelect).performClick(); // "Select" opens the picker again
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != picker && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         // filter: grey scale, the third in the grid
         editor.findViewById(R.id.btnFilter).performClick();

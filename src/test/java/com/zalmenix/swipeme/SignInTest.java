@@ -1,23 +1,29 @@
 package com.zalmenix.swipeme;
 
 import android.content.Intent;
-
+import android.graphics.BitmapFactory;
 import android.support.v4.view.ViewPager;
 
 import com.zalmenix.swipeme.activities.IconPageIndicator;
 import com.zalmenix.swipeme.activities.MainActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.InputStream;
+import java.net.URL;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 2: sign in with Facebook, a new account and then the same account returning. */
 public class SignInTest extends AppTestCase {
 
     @Test
-    public void newThenReturningAccountReachHome() {
+    public void newThenReturningAccountReachHome() throws Exception {
         MainActivity intro = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(4, ((ViewPager) intro.findViewById(R.id.skpager)).getAdapter().getCount()); // the intro tour
 
@@ -26,6 +32,14 @@ public class SignInTest extends AppTestCase {
         assertEquals("1", prefs().getString("first_time"));
         assertTrue(prefs().getBoolean("isLogin", false));
         String userId = prefs().getString("userId");
+        waitUntil(() -> !prefs().getString("profile_pic").isEmpty());
+        JSONObject me = api("get_user_profile", new JSONObject().put("userId", userId).put("opp_userId", userId)).getJSONObject("data");
+        assertEquals("Coffee, long walks and old films.", me.getString("about")); // the Facebook bio is kept
+        JSONArray images = me.getJSONArray("images"); // the stand-in Facebook picture, a real image
+        assertEquals(1, images.length());
+        try (InputStream in = new URL(images.getJSONObject(0).getString("image")).openStream()) {
+            assertNotNull(BitmapFactory.decodeStream(in));
+        }
 
         home = signIn("account.json");
         assertEquals(IconPageIndicator.class.getName(), home.getComponent().getClassName());

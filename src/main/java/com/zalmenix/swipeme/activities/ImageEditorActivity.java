@@ -241,6 +241,9 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.btnSelect:
+                ImagePickerDialog();
+                break;
             case R.id.btnFilter:
                 if (originBitmap != null) {
                     // The filter screen gets the flattened canvas through the shared Utils.filter

@@ -800,7 +800,6 @@ public class MainActivity extends AppCompatActivity implements ResultCallback<Lo
                 }
                 jsonData.put("profilepic", "0");
                 jsonData.put("priority", null);
-                jsonData.put("about", "");
                 jsonData.put("nationality",Constants.Nationality);
                 jsonData.put("image_count", "1");
             } catch (JSONException e) {

@@ -126,7 +126,7 @@ public class MomentDetailActivity  extends Activity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.btnLike:
                 // The activity finishes first and the action runs 300 ms later on the card stack
-                // or button that stays alive through static references.
+                // that stays alive through a static reference.
                 finish();
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
@@ -140,7 +140,7 @@ public class MomentDetailActivity  extends Activity implements View.OnClickListe
                 finish();
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        WelcomeFragment.btnDisLike.performClick();
+                        mCardContainer.disLike();
                     }
                 }, 300);
                 break;

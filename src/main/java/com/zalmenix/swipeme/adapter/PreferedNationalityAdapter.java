@@ -15,8 +15,7 @@ import com.zalmenix.swipeme.utils.PreferedNationalityData;
 import java.util.List;
 
 /**
- * Shows nationality choices as checkable rows. Index 0 acts as "All" and the last entry is left
- * out of the all-checked count.
+ * Shows nationality choices as checkable rows. Index 0 acts as "All".
  */
 public class PreferedNationalityAdapter extends BaseAdapter{
     Typeface lRegular;
@@ -104,16 +103,14 @@ public class PreferedNationalityAdapter extends BaseAdapter{
                     arr_nationality.get(0).setChecked(false);
 
                     int totalCheck=0;
-                    // Counts indexes 1 to size-2, so the last entry is not included. With 5
-                    // entries, indexes 1 to 3 are counted and must equal 3.
-                    for(int i=1;i<arr_nationality.size()-1;i++)
+                    for(int i=1;i<arr_nationality.size();i++)
                     {
                         if(arr_nationality.get(i).isChecked()){
                             totalCheck++;
                         }
                     }
 
-                    if(totalCheck==arr_nationality.size()-2)
+                    if(totalCheck==arr_nationality.size()-1)
                     {
                         arr_nationality.get(0).setChecked(true);
                     }

@@ -222,8 +222,6 @@ public class UserChatListAdapter extends BaseAdapter implements Filterable{
 						QBDialog contacts = dummy.get(i);
 					 filterList.add(contacts);
 					}
-				 // a name match ends the search
-				 break;
 				}
 			 else {
 				 for (int j = 0; j < UserChatListFragment.qbchatmessage.size(); j++) {

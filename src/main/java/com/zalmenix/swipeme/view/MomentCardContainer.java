@@ -7,7 +7,7 @@ import com.zalmenix.swipeme.adapter.MomentAdapter;
 import com.zalmenix.swipeme.model.MomentCardModel;
 
 /**
- * The moments card stack: swipe the top card, or Like() it.
+ * The moments card stack: swipe the top card, or Like()/disLike() it.
  */
 public class MomentCardContainer extends SwipeCardStack<MomentCardModel> {
 
@@ -21,6 +21,10 @@ public class MomentCardContainer extends SwipeCardStack<MomentCardModel> {
 
 	public void Like() {
 		swipeTop(true);
+	}
+
+	public void disLike() {
+		swipeTop(false);
 	}
 
 	@Override
