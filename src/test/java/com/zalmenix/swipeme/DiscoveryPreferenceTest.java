@@ -120,6 +120,14 @@ public class DiscoveryPreferenceTest extends AppTestCase {
     }
 
     @Test
+    public void openingKeepsBothGenders() {
+        prefs().putString("interest_in", "mf");
+        open(); // and left without saving
+        assertEquals("mf", prefs().getString("interest_in"));
+        assertTrue(((CheckBox) open().findViewById(R.id.chbMen)).isChecked());
+    }
+
+    @Test
     public void distanceLabelsFollowTheUnitAndConvert() {
         signIn("account.json"); // the device's locale is the US: miles
         DiscoveryPreferenceActivity d = open();

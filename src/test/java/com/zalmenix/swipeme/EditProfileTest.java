@@ -165,6 +165,21 @@ public class EditProfileTest extends AppTestCase {
     }
 
     @Test
+    public void editReplacesTheSelectedSlotAfterAnotherIsUnselected() {
+        signIn("account.json");
+        openEdit();
+        addPhoto(0, 1);
+        Map<Integer, String> before = addPhoto(1, 0);
+        tap(R.id.imgProfile2, R.id.imgProfile3, R.id.imgProfile3); // slot 3 chosen and unchosen again
+        Map<Integer, String> replaced = saved(() -> {
+            tap(R.id.btnEdit);
+            pickPhoto(0, 0);
+        });
+        assertNotEquals(before.get(2), replaced.get(2));
+        assertEquals(before.get(3), replaced.get(3));
+    }
+
+    @Test
     public void swapAndDeleteRenumberPriorities() {
         signIn("account.json");
         openEdit();

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.InputStream;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,14 @@ public class HelpTest extends AppTestCase {
             assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<"));
         }
         return shown;
+    }
+
+    @Test
+    public void contactWithoutAMailAppSaysSo() {
+        help = Robolectric.buildActivity(NeedHelpActivity.class).setup().get();
+        shadowOf(app).checkActivities(true); // no app here takes a mailto
+        help.findViewById(R.id.txtContacts).performClick();
+        assertEquals("No email app to send the mail", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.zalmenix.swipeme.fragments.WelcomeFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,5 +53,14 @@ public class HomeTest extends AppTestCase {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("finish_all_activity").putExtra("message", "Finish"));
         idle();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void closedHomeNoLongerHearsLogout() {
+        ActivityController<IconPageIndicator> home = Robolectric.buildActivity(IconPageIndicator.class, signIn("account.json")).setup();
+        home.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("finish_all_activity").putExtra("message", "Finish"));
+        idle();
+        assertFalse(home.get().isFinishing());
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -31,5 +32,14 @@ public class StartTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), afterSplash().getComponent().getClassName());
         prefs().putBoolean("isLogin", true);
         assertEquals(IconPageIndicator.class.getName(), afterSplash().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheSplashEarlyOpensNothing() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash.get()).peekNextStartedActivity());
     }
 }

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -70,7 +71,6 @@ public class DiscoveryPreferenceActivity extends Activity implements View.OnClic
         setContentView(R.layout.discovery_preference);
         findViews();
         getPreferences();
-        setCheckListener();
         for (int i = 0; i < religion.length; i++) {
             arr_religion.add(religion[i]);
         }
@@ -92,6 +92,7 @@ public class DiscoveryPreferenceActivity extends Activity implements View.OnClic
             chbMen.setChecked(false);
             chbFemale.setChecked(true);
         }
+        setCheckListener();
         // Selected values are applied after setRangeValues so they fall within the range just
         // configured.
         rsbAge.setSelectedMinValue(min_age);
@@ -131,8 +132,8 @@ public class DiscoveryPreferenceActivity extends Activity implements View.OnClic
     }
 
     /**
-     * Registered before the stored state is applied in onCreate, so the initial setChecked calls
-     * also write through to pf and disPref.
+     * Registered after the stored state is applied in onCreate, so the initial setChecked calls
+     * do not write through to pf and disPref.
      */
     private void setCheckListener() {
         chbDiscovery.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -461,6 +462,12 @@ public class DiscoveryPreferenceActivity extends Activity implements View.OnClic
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("Json responseString", "like ... " + responseString);
+                Toast.makeText(getApplicationContext(), "Could not save the preferences", Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                Toast.makeText(getApplicationContext(), "Could not save the preferences", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -473,6 +480,14 @@ public class DiscoveryPreferenceActivity extends Activity implements View.OnClic
         // a later success also calls finish.
         btnSave.performClick();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving by back closes the screen while the save's HUD still shows.
+        if (hud != null && hud.isShowing())
+            hud.dismiss();
+        super.onDestroy();
     }
 
 }

@@ -457,7 +457,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 			break;
 
 		// Edit is shown only when exactly one slot is selected; the first unselected flag, checked
-		// from slot 1, marks that slot.
+		// from slot 1, marks that slot, and pos is set to it (the last tapped may be deselected).
 		case R.id.btnEdit:
 			if(!img1)
 				img = arr_img.get(0);
@@ -469,6 +469,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 				img = arr_img.get(3);
 			else if(!img5)
 				img = arr_img.get(4);
+			pos = arr_img.indexOf(img) + 1;
 			editImage = true;
 			Intent intent = new Intent(getApplicationContext(), FacebookAlbumActivity.class);
 			startActivityForResult(intent, REQUEST_CODE_CROP_IMAGE);

@@ -203,6 +203,12 @@ public class IconPageIndicator extends AppCompatActivity implements
         gps.closeGPS();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mPushReceiver);
+        super.onDestroy();
+    }
+
     private void findViews() {
         lBold = Typeface.createFromAsset(getAssets(),
                 "fonts/Lato-Bold.ttf");

@@ -1,6 +1,7 @@
 package com.zalmenix.swipeme.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalmenix.swipeme.R;
 import com.zalmenix.swipeme.utils.Utils;
@@ -45,12 +47,16 @@ public class NeedHelpActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.txtContacts:
                 // ACTION_SENDTO with a mailto URI offers only email apps; if none is installed,
-                // startActivity throws ActivityNotFoundException.
+                // startActivity throws ActivityNotFoundException, and the user is told.
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto", "support@helpdesk.example", null));
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "");
-                startActivity(emailIntent);
+                try {
+                    startActivity(emailIntent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(this, "No email app to send the mail", Toast.LENGTH_SHORT).show();
+                }
                 break;
             
             default:

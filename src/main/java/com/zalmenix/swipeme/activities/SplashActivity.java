@@ -52,6 +52,8 @@ public class SplashActivity extends Activity {
 
 	protected void onDestroy() {
 
+		// Leaving before the two seconds are up stops the timer, so no next screen opens.
+		timer.cancel();
 		finish();
 
 		super.onDestroy();
@@ -78,6 +80,7 @@ public class SplashActivity extends Activity {
 	}
 
 	Preferences pf;
+	CountDownTimer timer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -91,7 +94,7 @@ public class SplashActivity extends Activity {
 
 		// Waits two seconds on the main thread, then routes by the stored login flag; onTick does
 		// nothing.
-		new CountDownTimer(2000, 1000) {
+		timer = new CountDownTimer(2000, 1000) {
 			public void onTick(long millisUntilFinished) {
 
 			}
