@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import cz.msebera.android.httpclient.Header;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -308,16 +309,24 @@ public class MomentsPageTest extends AppTestCase {
         ShadowMediaMetadataRetriever.addMetadata(cut[0].getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         ShadowMediaMetadataRetriever.addFrame(cut[0].getPath(), 1_000_000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 
+        // the refusal writes no output, so nothing is shared and the progress closes
         String refusal = "Check: " + app.getFilesDir().getAbsolutePath() + "//vk.log for more information.";
-        try {
-            waitUntil(() -> refusal.equals(ShadowToast.getTextOfLatestToast()));
-        } catch (NullPointerException noOutput) {
-            // after the message the screen goes on to share a thumbnail of the transcoder's output,
-            // which the refusal never wrote, and fails on the missing picture
-        }
+        waitUntil(() -> refusal.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+        assertFalse(trimmer.mProgressHUD.isShowing());
         assertTrue(new File(folder, "vk.log").isFile());
         assertEquals(0, api("get_my_moments", json("userId", prefs().getString("userId"))).optJSONArray("data").length());
+    }
+
+    @Test
+    public void cutWithoutAPictureClosesTheProgress() throws Exception {
+        Intent trim = new Intent().putExtra("EXTRA_VIDEO_PATH", video(new File(app.getCacheDir(), "sound.mp4")).getPath());
+        TrimmerActivity trimmer = Robolectric.buildActivity(TrimmerActivity.class, trim).setup().get();
+        ArrayList<View> save = new ArrayList<>();
+        trimmer.findViewById(R.id.timeLine).findViewsWithText(save, "Save", View.FIND_VIEWS_WITH_TEXT);
+        ((Button) save.get(0)).performClick();
+        waitUntil(() -> "Video is short".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(trimmer.mProgressHUD.isShowing());
     }
 
     private static File firstTrim(File folder) {

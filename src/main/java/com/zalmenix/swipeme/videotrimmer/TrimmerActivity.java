@@ -175,7 +175,8 @@ public class TrimmerActivity extends AppCompatActivity implements OnTrimVideoLis
 
                 } else {
                     // A null thumbnail means no frame could be read, so no transcode or upload
-                    // starts.
+                    // starts; the progress closes and Save can be pressed again.
+                    mProgressHUD.dismiss();
                     Utils.ShowTost(TrimmerActivity.this, "Video is short");
                 }
             }
@@ -195,9 +196,16 @@ public class TrimmerActivity extends AppCompatActivity implements OnTrimVideoLis
         InputStream in = new ByteArrayInputStream(stream.toByteArray());
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-            copyStream(in, fileOutputStream);
-            fileOutputStream.close();
+            try {
+                copyStream(in, fileOutputStream);
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (Exception e) {
+            Log.e(TAG, "shareMoment: thumbnail not written " + e);
+            mProgressHUD.dismiss();
+            Utils.ShowTost(this, "Could not share the video");
+            return;
         }
         // The upload uses the compressed copy. The raw temporary PNG is deleted right after
         // compression.
@@ -209,6 +217,9 @@ public class TrimmerActivity extends AppCompatActivity implements OnTrimVideoLis
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mProgressHUD.dismiss();
+            Utils.ShowTost(this, "Could not share the video");
+            return;
         }
         params.put("api_id", Constants.API_ID);
         params.put("api_secret", Constants.API_SECRET);
@@ -245,6 +256,8 @@ public class TrimmerActivity extends AppCompatActivity implements OnTrimVideoLis
                         // upload appears.
                         MyMomentsFragment.getMoment();
                         finish();
+                    } else {
+                        Utils.ShowTost(TrimmerActivity.this, "Could not share the video");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -340,14 +353,13 @@ public class TrimmerActivity extends AppCompatActivity implements OnTrimVideoLis
             try {
                 // The output is always scaled to 480x280 with display aspect ratioH, using H.264
                 // ultrafast at CRF 24 and stereo AAC at 44.1 kHz and 30 kbit/s. -y replaces any
-                // existing file at demoVideoPath.
-                String cmd = String.format("ffmpeg -y -i %s" + " -strict experimental -vcodec libx264 -preset ultrafast -crf 24 -acodec aac -ar 44100 -ac 2 -b:a 30k -s %s -aspect %s %s",
-                        inputVideoPath, heightH, ratioH, demoVideoPath);
+                // existing file at demoVideoPath. Each argument is its own element, so a path with
+                // spaces stays one argument.
+                String[] transcodingCommand = {"ffmpeg", "-y", "-i", inputVideoPath, "-strict", "experimental", "-vcodec", "libx264", "-preset", "ultrafast", "-crf", "24",
+                        "-acodec", "aac", "-ar", "44100", "-ac", "2", "-b:a", "30k", "-s", heightH, "-aspect", ratioH, demoVideoPath};
 
 
                 LoadJNI vk = new LoadJNI();
-                // The command string is split into argument form for LoadJNI.
-                String[] transcodingCommand = GeneralUtils.utilConvertToComplex(cmd);
 
                 vk.run(transcodingCommand, workFolder, getApplicationContext());
 
@@ -403,9 +415,13 @@ public class TrimmerActivity extends AppCompatActivity implements OnTrimVideoLis
                 }
             });
             // The thumbnail is taken from the transcoded file, not the input. The upload goes
-            // ahead whatever status the log reported.
+            // ahead whatever status the log reported, as long as a frame of the output can be
+            // read; otherwise the progress closes and Save can be pressed again.
             curThumb = ThumbnailUtils.createVideoThumbnail(demoVideoPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
-            shareMoment(curThumb, demoVideoPath);
+            if (curThumb != null)
+                shareMoment(curThumb, demoVideoPath);
+            else
+                mProgressHUD.dismiss();
         }
 
     }
