@@ -143,4 +143,23 @@ public class DiscoverTest extends AppTestCase {
         assertEquals(0, WelcomeFragment.mCardContainer.getCount());
         assertEquals(View.VISIBLE, WelcomeFragment.llNoRecord.getVisibility());
     }
+
+    /** Rules: a card's images go by their priority; an image without one comes last. */
+    @Test
+    public void imageWithoutPrioritySortsLast() throws Exception {
+        org.json.JSONArray sorted = WelcomeFragment.sortJsonArray(new org.json.JSONArray(
+                "[{\"image\":\"c\"},{\"image\":\"b\",\"priority\":\"2\"},{\"image\":\"a\",\"priority\":\"1\"}]"));
+        assertEquals("a", sorted.getJSONObject(0).getString("image"));
+        assertEquals("c", sorted.getJSONObject(2).getString("image"));
+    }
+
+    /** Rules: once home is closed, discover no longer listens for pushes. */
+    @Test
+    public void closedHomeLeavesNoPushListener() throws Exception {
+        signIn("account.json");
+        Robolectric.buildActivity(IconPageIndicator.class).setup().pause().stop().destroy();
+        java.lang.reflect.Field actions = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        assertEquals(null, ((java.util.Map<?, ?>) actions.get(android.support.v4.content.LocalBroadcastManager.getInstance(app))).get("new-push-event"));
+    }
 }

@@ -189,6 +189,24 @@ public class MomentsPageTest extends AppTestCase {
         assertTrue(dialog.getName().startsWith("Layla"));
     }
 
+    /** Rules: a liker with no chat account leaves my activity list tappable. */
+    @Test
+    public void activityRowStaysTappableWhenLikerHasNoChatAccount() throws Exception {
+        signIn("account2.json");
+        String layla = prefs().getString("userId");
+        signIn("account.json");
+        String me = prefs().getString("userId");
+        api("like_unlike_moments", json("momentId", shareMoment(me, "image")).put("userId", layla).put("opp_userId", me).put("isLike", "1"));
+        com.quickblox.core.LocalStore.deleteByExternalId(layla);
+
+        openHome().findViewById(R.id.txtMyActivity).performClick();
+        ListView activity = home.get().findViewById(R.id.lstActivity);
+        waitUntil(() -> activity.getAdapter() != null && activity.getAdapter().getCount() == 1);
+        click(activity, 0);
+        settle();
+        assertTrue(activity.isEnabled());
+    }
+
     @Test
     public void photoMomentIsCroppedFilteredDrawnWrittenOnAndShared() throws Exception {
         signIn("account.json");

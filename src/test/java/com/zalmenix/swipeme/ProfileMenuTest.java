@@ -60,7 +60,7 @@ public class ProfileMenuTest extends AppTestCase {
         assertEquals("Karim", ((TextView) menu.findViewById(R.id.txtUserName)).getText().toString());
         assertEquals("Karim", Utils.modal.getFirstName());
         assertEquals(1, prefs().getListString("profile_images").size());
-        waitUntil(() -> loaded(UserProfileFragment.imgProfile) && loaded(UserProfileFragment.imgFullImage));
+        waitUntil(() -> loaded(menu.findViewById(R.id.imgProfile)) && loaded(menu.findViewById(R.id.imgFullImage)));
 
         assertEquals(DiscoveryPreferenceActivity.class.getName(), opened(home, menu, R.id.llDiscovery));
         assertEquals(NeedHelpActivity.class.getName(), opened(home, menu, R.id.llHelp));
@@ -75,5 +75,22 @@ public class ProfileMenuTest extends AppTestCase {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=com.zalmenix.swipeme"));
+    }
+
+    /** Rules: on a short screen the profile page scrolls when dragged up. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w320dp-h200dp")
+    public void profilePageScrollsWhenDragged() {
+        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new com.zalmenix.swipeme.fragments.UserProfileFragmentTest()).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        View page = host.findViewById(R.id.srlMain);
+        long t = android.os.SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 150, 0));
+        for (int i = 1; i <= 10; i++) {
+            page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, 100, 150 - 12 * i, 0));
+        }
+        assertTrue(page.getScrollY() > 0);
     }
 }

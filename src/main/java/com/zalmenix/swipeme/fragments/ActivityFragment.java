@@ -201,11 +201,11 @@ public final class ActivityFragment extends Fragment implements View.OnClickList
                 });
             }
 
-            // When the user lookup fails the list is not re-enabled, so rows stay untappable until
-            // the fragment view is recreated.
+            // When the user lookup fails the list is re-enabled too, so rows can be tapped again.
             @Override
             public void onError(QBResponseException e) {
                 Log.e("QB USER", "onError  " + e.getMessage());
+                lstActivity.setEnabled(true);
             }
         });
     }

@@ -153,7 +153,7 @@ public class MyMomentsFragment extends Fragment implements View.OnClickListener 
         ContentValues values = new ContentValues();
 
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         values.put(MediaStore.MediaColumns.DATA, filePath);
 
         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -300,6 +300,7 @@ public class MyMomentsFragment extends Fragment implements View.OnClickListener 
                 InputStream input = new java.net.URL(imageURL).openStream();
                 // Decode Bitmap
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -310,7 +311,11 @@ public class MyMomentsFragment extends Fragment implements View.OnClickListener 
         protected void onPostExecute(Bitmap result) {
 
             // Runs on the main thread after the background download; writes to external storage,
-            // which needs storage permission.
+            // which needs storage permission. A failed download or decode saves nothing.
+            if (result == null) {
+                Toast.makeText(getActivity(), "Image download failed", Toast.LENGTH_SHORT).show();
+                return;
+            }
             File filepath = Environment.getExternalStorageDirectory();
 
             // Create the SwipeME/Image folder on external storage
@@ -326,13 +331,14 @@ public class MyMomentsFragment extends Fragment implements View.OnClickListener 
             try {
 
                 OutputStream output = new FileOutputStream(file);
-
-                // Compress as PNG at full quality
-                result.compress(Bitmap.CompressFormat.PNG, 100, output);
-                output.flush();
-                output.close();
-                // Registers the file in the media store so gallery apps list it; the entry is
-                // labelled image/jpeg although the file is PNG.
+                try {
+                    // Compress as PNG at full quality
+                    result.compress(Bitmap.CompressFormat.PNG, 100, output);
+                    output.flush();
+                } finally {
+                    output.close();
+                }
+                // Registers the file in the media store so gallery apps list it as a PNG.
                 addImageToGallery(file.getPath(), getContext());
 
             } catch (Exception e) {

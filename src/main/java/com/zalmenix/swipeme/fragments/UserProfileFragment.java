@@ -48,11 +48,7 @@ public final class UserProfileFragment extends Fragment implements View.OnClickL
     TextView txtUserName, txtViewProfile, txtSharing, txtFAQ, txtNoti, txtDis;
     Typeface lBold, lRegular;
     ScrollView srlMain;
-    /**
-     * These views are static, so they point at the views of the most recently created instance of
-     * this fragment. Code elsewhere can reach them without holding a reference to the fragment.
-     */
-    public static ImageView imgProfile, imgFullImage;
+    ImageView imgProfile, imgFullImage;
     LinearLayout llProfile, llDiscovery, llProfileView, llAppSetting, llHelp, llShare;
     boolean pulledDown;
     float lastY;
@@ -78,17 +74,11 @@ public final class UserProfileFragment extends Fragment implements View.OnClickL
         }
         Collections.sort(jsons, new Comparator<JSONObject>() {
             public int compare(JSONObject lhs, JSONObject rhs) {
-                String id = null;
-                String id1 = null;
-                try {
-                    id = lhs.getString("priority");
-                    id1 = rhs.getString("priority");
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                // Priorities are compared as strings, not numbers, so "10" sorts before "2".
-                // Ordering by priority is only numeric while every priority has a single digit.
-                return id.compareTo(id1);
+                // Priorities are compared as numbers, so "2" sorts before "10". An object without
+                // "priority" sorts after all that have one.
+                int id = lhs.optInt("priority", Integer.MAX_VALUE);
+                int id1 = rhs.optInt("priority", Integer.MAX_VALUE);
+                return id < id1 ? -1 : (id == id1 ? 0 : 1);
             }
         });
 
@@ -171,6 +161,7 @@ public final class UserProfileFragment extends Fragment implements View.OnClickL
                     c = response.getJSONObject("data");
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    return;
                 }
                 try {
                     CardModel cm = new CardModel();

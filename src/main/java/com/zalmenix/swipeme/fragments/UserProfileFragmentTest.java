@@ -52,7 +52,7 @@ public final class UserProfileFragmentTest extends Fragment implements View.OnCl
 
 	TextView txtViewProfile,  txtUserName,
 			txtSharing, txtFAQ, txtNoti, txtDis;
-	public static ImageView imgProfile,imgFullImage;
+	ImageView imgProfile,imgFullImage;
 
 	LinearLayout llProfileView, llDiscovery, llAppSetting, llShare, llProfile;
 
@@ -141,9 +141,8 @@ public final class UserProfileFragmentTest extends Fragment implements View.OnCl
 					// pull-down.
 					lastY = 0;
 				}
-				// Returning true consumes every touch event, so the ScrollView's own scrolling
-				// never receives them.
-				return true;
+				// Returning false leaves every touch event to the ScrollView's own scrolling.
+				return false;
 			}
 		});
 		return view;
@@ -193,13 +192,13 @@ public final class UserProfileFragmentTest extends Fragment implements View.OnCl
 				Log.e("GetUser", "Profile succeess  " + response);
 				JSONObject c = null;
 
-				// If "data" is missing, c stays null. The first optString call then throws, the
-				// outer catch logs it, and model is left unchanged.
+				// If "data" is missing, the exception is printed and model is left unchanged.
 				try {
 					c = response.getJSONObject("data");
 				} catch (JSONException e1) {
 
 					e1.printStackTrace();
+					return;
 				}
 				try {
 					CardModel cm = new CardModel();

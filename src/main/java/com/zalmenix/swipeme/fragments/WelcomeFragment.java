@@ -96,11 +96,16 @@ public final class WelcomeFragment extends Fragment implements View.OnClickListe
 			llProgress.setVisibility(View.GONE);
 			llNoRecord.setVisibility(View.VISIBLE);
 		}
-		// The receiver is registered on every onCreateView, and this fragment never unregisters
-		// it.
+		// The receiver is registered on every onCreateView and unregistered in onDestroyView.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				mPushReceiver, new IntentFilter("new-push-event"));
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mPushReceiver);
 	}
 
 	@Override
@@ -298,7 +303,7 @@ public final class WelcomeFragment extends Fragment implements View.OnClickListe
 								cm.setReligion(c.optString("religion"));
 								cm.setDistance(c.optString("distance"));
 								// Images are shown in ascending "priority" order, compared as
-								// strings. See sortJsonArray for how a missing priority behaves.
+								// numbers. See sortJsonArray for how a missing priority behaves.
 								JSONArray images = sortJsonArray(c
 										.optJSONArray("images"));
 								ArrayList<String> arr_images = new ArrayList<String>();
@@ -540,7 +545,7 @@ public final class WelcomeFragment extends Fragment implements View.OnClickListe
 	}
 
 	/**
-	 * Returns a new array ordered by each element's "priority" string. A null input gives null,
+	 * Returns a new array ordered by each element's "priority" number. A null input gives null,
 	 * and an empty input gives an empty array.
 	 */
 	public static JSONArray sortJsonArray(JSONArray array) {
@@ -561,17 +566,11 @@ public final class WelcomeFragment extends Fragment implements View.OnClickListe
 		Collections.sort(jsons, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject lhs, JSONObject rhs) {
-				String lid = null, rid = null;
-				try {
-					lid = lhs.getString("priority");
-					rid = rhs.getString("priority");
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				// Values are ordered by String.compareTo, so the order is lexicographic, not
-				// numeric: "10" sorts before "9". If either object lacks "priority", lid or rid
-				// stays null and the sort throws a NullPointerException out of this method.
-				return lid.compareTo(rid);
+				// Values are ordered as numbers, so "9" sorts before "10". An object without
+				// "priority" sorts after all that have one.
+				int lid = lhs.optInt("priority", Integer.MAX_VALUE);
+				int rid = rhs.optInt("priority", Integer.MAX_VALUE);
+				return lid < rid ? -1 : (lid == rid ? 0 : 1);
 			}
 		});
 		return new JSONArray(jsons);
