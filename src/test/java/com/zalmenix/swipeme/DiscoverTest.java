@@ -110,6 +110,41 @@ public class DiscoverTest extends AppTestCase {
         assertTrue(((TextView) row.findViewById(R.id.txtUserName)).getText().toString().startsWith("Layla"));
     }
 
+    /** Noor signed up on another phone and has no photo yet; returns her user id. */
+    static String noor() throws Exception {
+        return api("login_with_facebook", new JSONObject().put("facebookId", "100000000000303").put("username", "Noor Haddad")
+                .put("first_name", "Noor").put("dob", "05/05/1996").put("gender", "f").put("nationality", "Jordan")
+                .put("lat", 52.53).put("long", 13.41)).getJSONObject("data").getString("userId");
+    }
+
+    @Test
+    public void likingCardWithoutPhotoSendsTheLike() throws Exception {
+        signIn("account.json");
+        api("like_unlike_user", new JSONObject().put("userId", noor()).put("opp_userId", prefs().getString("userId"))
+                .put("status", "like"));
+        home();
+        WelcomeFragment.btnDisLike.performClick(); // the ad
+        assertEquals("Noor,", title(topCard()));
+        WelcomeFragment.btnLike.performClick();
+        waitUntil(() -> IconPageIndicator.llMatch.getVisibility() == View.VISIBLE);
+        assertEquals("You And Noor Have liked each other.", IconPageIndicator.txtMatchText.getText().toString());
+    }
+
+    @Test
+    public void matchNamesTheMatchedPersonThoughAnotherIsLikedBeforeTheAnswer() throws Exception {
+        laylaThenKarim(this);
+        api("like_unlike_user", new JSONObject().put("userId", noor()).put("opp_userId", prefs().getString("userId"))
+                .put("status", "like"));
+        home();
+        WelcomeFragment.btnDisLike.performClick(); // the ad
+        assertEquals("Noor,", title(topCard()));
+        WelcomeFragment.btnLike.performClick();
+        WelcomeFragment.btnLike.performClick(); // Layla, before Noor's answer is in
+        waitUntil(() -> IconPageIndicator.llMatch.getVisibility() == View.VISIBLE);
+        settle();
+        assertEquals("You And Noor Have liked each other.", IconPageIndicator.txtMatchText.getText().toString());
+    }
+
     /** Rules: a short or mostly upward drag leaves the card; a far drag takes it off, right as a like, left as a dislike. */
     @Test
     public void farSideSwipeTakesTopCardOff() throws Exception {

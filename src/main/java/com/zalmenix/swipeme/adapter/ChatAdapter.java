@@ -60,14 +60,14 @@ public class ChatAdapter extends BaseAdapter {
 
     /**
      * Registers an already-written file with the MediaStore by its path so that it shows up in the
-     * gallery. It always records the MIME type as image/jpeg, whatever the file's real format.
+     * gallery. It records the MIME type as image/png, the format DownloadImage writes.
      */
     public static void addImageToGallery(final String filePath, final Context context) {
 
         ContentValues values = new ContentValues();
 
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         values.put(MediaStore.MediaColumns.DATA, filePath);
 
         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -331,9 +331,8 @@ public class ChatAdapter extends BaseAdapter {
         protected Bitmap doInBackground(String... urls) {
             String imageURL = urls[0];
             Bitmap bitmap = null;
-            try {
-                // Download Image from URL
-                InputStream input = new URL(imageURL).openStream();
+            // Download Image from URL; the stream is closed once decoded
+            try (InputStream input = new URL(imageURL).openStream()) {
                 // Decode Bitmap
                 bitmap = BitmapFactory.decodeStream(input);
             } catch (Exception e) {
@@ -344,6 +343,10 @@ public class ChatAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Bitmap result) {
+            if (result == null) {
+                Utils.ShowTost(context, "Could not download the photo");
+                return;
+            }
             // Files go under SwipeME/Images in external storage. mkdirs simply returns false when
             // the folder already exists.
             File filepath = Environment.getExternalStorageDirectory();
@@ -353,20 +356,20 @@ public class ChatAdapter extends BaseAdapter {
             // The current time in milliseconds is used as the file name, so two saves within the
             // same millisecond would share a name.
             File file = new File(dir, System.currentTimeMillis() + ".png");
-            // The toast appears before the write is attempted, so it shows even if saving fails.
-            Utils.ShowTost(context, "Image saved to gallery");
             try {
-                OutputStream output = new FileOutputStream(file);
-
-                // Compress into png format image
-                result.compress(Bitmap.CompressFormat.PNG, 10, output);
-                output.flush();
-                output.close();
+                try (OutputStream output = new FileOutputStream(file)) {
+                    // Compress into png format image
+                    result.compress(Bitmap.CompressFormat.PNG, 10, output);
+                    output.flush();
+                }
                 // The file is only registered with the gallery after the stream has been flushed
-                // and closed.
+                // and closed, and the user is told only once it is saved.
                 ChatAdapter.addImageToGallery(file.getPath(), context);
+                Utils.ShowTost(context, "Image saved to gallery");
             } catch (Exception e) {
                 e.printStackTrace();
+                file.delete();
+                Utils.ShowTost(context, "Could not save the image");
             }
         }
     }

@@ -2,6 +2,7 @@ package com.zalmenix.swipeme.adapter;
 
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,10 +93,11 @@ public class FacebookAlbumAdapter extends BaseAdapter {
         holder.txtAlbumName.setText(Data.getName());
         // For example, a count of 12 shows "12 photos".
         holder.txtAlbumCount.setText(Data.getCount() + " photos");
-        // Image load failures are swallowed, so the name and count still show.
+        // Image load failures are swallowed, so the name and count still show. An album without a
+        // cover address clears the row's image.
         try {
 
-            Picasso.with(ac).load(Data.getImage())
+            Picasso.with(ac).load(TextUtils.isEmpty(Data.getImage()) ? null : Data.getImage())
                     .transform(new RoundedTransformation(30, 0)).fit()
                     .into(holder.imgAlbumImage);
 

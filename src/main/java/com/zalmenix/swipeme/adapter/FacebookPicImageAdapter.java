@@ -3,6 +3,7 @@ package com.zalmenix.swipeme.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,8 +68,8 @@ public class FacebookPicImageAdapter extends BaseAdapter {
         try {
 
             // The placeholder stays visible until the photo loads, and it remains if the load
-            // fails.
-            Picasso.with(mContext).load(md)
+            // fails or the address is empty.
+            Picasso.with(mContext).load(TextUtils.isEmpty(md) ? null : md)
                     .placeholder(R.drawable.img_user).fit()
                     .into(holder.imgAlbumPhots);
         } catch (Exception ex) {

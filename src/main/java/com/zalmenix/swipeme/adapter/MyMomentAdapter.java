@@ -3,6 +3,7 @@ package com.zalmenix.swipeme.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,10 +77,11 @@ public class MyMomentAdapter extends BaseAdapter {
         // resource id.
         vh.txtTotalLike.setText(md.getTotal_likes());
 
-        // An image load failure is ignored and the placeholder or the previous image stays.
+        // An image load failure is ignored and the placeholder or the previous image stays. A moment
+        // without an image path shows the placeholder.
         try {
             Picasso.with(mContext)
-                    .load(md.getImage())
+                    .load(TextUtils.isEmpty(md.getImage()) ? null : md.getImage())
                     .placeholder(R.drawable.img_user)
                     .into(vh.imgMoments);
         }catch (Exception e){}

@@ -160,10 +160,9 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
                 @Override
                 public void onLike() {                	
                     if(model.getType().equals("person")) { 
-                    	// These shared fields are set before the request is sent because the
-                    	// response handler reads them later. They hold whichever person card was
-                    	// swiped last.
-                    	friendImg = model.getImages().get(0);
+                    	// These shared fields are set before the request is sent, which takes its
+                    	// own copy of them for the response handler. A card without images has none.
+                    	friendImg = model.getImages().isEmpty() ? null : model.getImages().get(0);
 	                	friendName = model.getFirstName();
 	                	friendId = model.getUserId(); 	                	
 	                    likeDislike("like", model.getUserId());
@@ -183,7 +182,7 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
                 @Override
                 public void onDislike() {
                     if(model.getType().equals("person")) {
-                    	friendImg = model.getImages().get(0);
+                    	friendImg = model.getImages().isEmpty() ? null : model.getImages().get(0);
 	                	friendName = model.getFirstName();
 	                	friendId = model.getUserId(); 	                	
 	                    likeDislike("unlike", model.getUserId());	
@@ -267,6 +266,8 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 	private void likeDislike() {    
 	    params.put("api_id", Constants.API_ID);
 	    params.put("api_secret", Constants.API_SECRET);
+	    // The person swiped for this request, as a later swipe replaces the shared fields.
+	    final String img = friendImg, name = friendName, id = friendId;
 	    
 	    client.post(API.BASE_URL, params, new JsonHttpResponseHandler() {
 
@@ -283,6 +284,7 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 						String isMatched =  response.getJSONObject("data").getString("isMatched");
 						
 						if(isMatched.equals("1")) {
+							friendImg = img; friendName = name; friendId = id;
 							// Dialog creation runs asynchronously, so qbdialog is filled in only
 							// later. The send button passes whatever qbdialog holds at the moment
 							// it is clicked.
@@ -306,8 +308,7 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 						
 							}catch (Exception e) { }
 							
-							// friendName is read when the response arrives, not when the card was
-							// swiped.
+							// friendName was put back above to the person this request was for.
 							IconPageIndicator.txtMatchText.setText("You And " + friendName + " Have liked each other.");
 							IconPageIndicator.btnKeep.setOnClickListener(new View.OnClickListener() {								
 								@Override

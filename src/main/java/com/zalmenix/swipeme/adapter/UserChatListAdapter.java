@@ -121,8 +121,8 @@ public class UserChatListAdapter extends BaseAdapter implements Filterable{
         
         QBUser user = null;
         QBDialog dialog = null;
-        // If the lookup fails, user stays null. The name is then not set, so a recycled row keeps
-        // its previous name.
+        // If the lookup fails, user stays null. The row then shows no name and the placeholder
+        // picture, not a recycled row's.
         try {
         	 dialog = getItem(position);            
             Integer opponentID = UserChatListFragment.getOpponentIDForPrivateDialog(dialog);             
@@ -132,7 +132,7 @@ public class UserChatListAdapter extends BaseAdapter implements Filterable{
         
         try {
 			   Picasso.with(ac)
-			  .load(user.getCustomData())
+			  .load(user == null ? null : user.getCustomData())
 			  .transform(new RoundedTransformation(360, 0))
 			  .fit()
 			  .placeholder(R.drawable.plashholder_profile)
@@ -142,6 +142,8 @@ public class UserChatListAdapter extends BaseAdapter implements Filterable{
         if(user !=  null) {	  		        	  
         	// Both branches show the full name.
         	holder.txtUserName.setText(user.getLogin() == null ? user.getFullName() : user.getFullName());    
+        } else {
+        	holder.txtUserName.setText("");
         }
         
         holder.txtUnread.setVisibility(View.GONE);
@@ -168,8 +170,8 @@ public class UserChatListAdapter extends BaseAdapter implements Filterable{
         
         try {
         	// A last message that contains the image base URL is shown as "Liked Moment" instead
-        	// of the URL.
-        	if(dialog.getLastMessage().contains(API.BASE_IMAGE_URL)) {
+        	// of the URL. A dialog without a last message shows none.
+        	if(dialog.getLastMessage() != null && dialog.getLastMessage().contains(API.BASE_IMAGE_URL)) {
         		holder.lastMessage.setText("Liked Moment");
         	}else{
         		holder.lastMessage.setText(dialog.getLastMessage());
@@ -207,7 +209,7 @@ public class UserChatListAdapter extends BaseAdapter implements Filterable{
 				QBDialog dialog = dummy.get(i);
 	             Integer opponentID = UserChatListFragment.getOpponentIDForPrivateDialog( dialog);
 	             QBUser  user =  UserChatListFragment.getDialogsUsers().get(opponentID);
-			 if (user.getFullName().toUpperCase().contains(constraint.toString().toUpperCase())) {
+			 if (user != null && user.getFullName().toUpperCase().contains(constraint.toString().toUpperCase())) {
 				 if (filterList.size() != 0) {
 					 for (int j = 0; j < filterList.size(); j++) {
 						 // The new dialog is compared only with the first entry in filterList
