@@ -39,6 +39,7 @@ import com.zalmenix.swipeme.simplecropimage.CropImage;
 import com.zalmenix.swipeme.utils.API;
 import com.zalmenix.swipeme.utils.Constants;
 import com.zalmenix.swipeme.utils.MyMomentsData;
+import com.zalmenix.swipeme.utils.Utils;
 import com.zalmenix.swipeme.videotrimmer.TrimmerActivity;
 
 import org.json.JSONObject;
@@ -273,6 +274,54 @@ public class MomentsPageTest extends AppTestCase {
             }
         }
         assertTrue(red);
+    }
+
+    @Test
+    public void sendIsEnabledAgainAfterAFailedUpload() {
+        ImageEditorActivity editor = Robolectric.buildActivity(ImageEditorActivity.class).setup().get();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("stubs/facebook/photo1.png"))));
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("image-path", ImageEditorActivity.mFileTemp.getPath()));
+        server.stop();
+        editor.findViewById(R.id.btnSend).performClick();
+        waitUntil(() -> !editor.mProgressHUD.isShowing());
+        assertTrue(editor.findViewById(R.id.btnSend).isEnabled());
+    }
+
+    /** The filter grid: each preview shows its own style (2 is grey), also after a new image is picked. */
+    @Test
+    public void filterPreviewsShowTheirStyleOfTheImageAndOfANewPick() throws Exception {
+        Utils.filter = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        Utils.filter.eraseColor(Color.rgb(220, 60, 100));
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class).setup().get();
+        GridView previews = grid.findViewById(R.id.gridFilter);
+        Thread.sleep(1000); // the thumbnail is made, then the previews are, before the grid takes them
+        idle();
+        Thread.sleep(2000);
+        waitUntil(() -> previews.getCount() == 8);
+        assertPreviews(previews, Color.rgb(220, 60, 100));
+
+        File green = new File(app.getCacheDir(), "green.png");
+        Bitmap picked = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.rgb(40, 200, 60));
+        try (FileOutputStream out = new FileOutputStream(green)) {
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        grid.findViewById(R.id.button).performClick();
+        shadowOf(grid).receiveResult(shadowOf(grid).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(green)));
+        waitUntil(() -> previews.getCount() == 8);
+        assertPreviews(previews, Color.rgb(40, 200, 60));
+        Utils.filter = null;
+    }
+
+    private static void assertPreviews(GridView previews, int colour) {
+        int original = ((Bitmap) previews.getAdapter().getItem(0)).getPixel(60, 60);
+        int grey = ((Bitmap) previews.getAdapter().getItem(2)).getPixel(60, 60);
+        assertTrue(Math.abs(Color.red(original) - Color.red(colour)) < 8 && Math.abs(Color.green(original) - Color.green(colour)) < 8);
+        assertTrue(Color.red(grey) == Color.green(grey) && Color.green(grey) == Color.blue(grey));
     }
 
     private static void touch(View view, int action, float x, float y) {

@@ -64,14 +64,13 @@ public class GridActivity extends AppCompatActivity implements View.OnClickListe
     private Bitmap tempBitmap = null;
     /**
      * Built on the thread that constructs the activity, so the list add and adapter refresh run on
-     * the UI thread rather than on the filter worker. It adds whatever changeBitmap holds when the
-     * message is handled.
+     * the UI thread rather than on the filter worker. It adds the preview that the message carries.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            filter.add(changeBitmap);
+            filter.add((Bitmap) msg.obj);
             mAdapter.notifyDataSetChanged();
         }
     };
@@ -197,10 +196,12 @@ public class GridActivity extends AppCompatActivity implements View.OnClickListe
                 imageStream = getContentResolver().openInputStream(
                         selectedImage);
                 originBitmap = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
 
-
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Could not open the image", Toast.LENGTH_SHORT).show();
+                return;
             }
             // The picked image is copied to mFileTemp before compressImage reads that path, so
             // this copy has to finish first.
@@ -212,16 +213,22 @@ public class GridActivity extends AppCompatActivity implements View.OnClickListe
                 fos.close();
                 is.close();
             } catch (Exception e) {
+                Toast.makeText(getApplicationContext(), "Could not open the image", Toast.LENGTH_SHORT).show();
+                return;
             }
             String path = mFileTemp.getPath();
             if (path != null ) {
-                filter = new ArrayList<Bitmap>();
-                // Restarts the preview chain from style 1.
-                pos = 1;
+                filter.clear();
+                mAdapter.notifyDataSetChanged();
+                // Restarts the preview chain from style 0, so grid positions match the style numbers.
+                pos = 0;
                 String image = new ImageCompress(GridActivity.this).compressImage(mFileTemp.getPath());
                 originBitmap = pf.getImage(image);
                 pf.deleteImage(image);
                 pf.deleteImage(mFileTemp.getPath());
+                // The previews are built from the thumbnail of the new image.
+                if (originBitmap != null)
+                    tempBitmap = codec(originBitmap, Bitmap.CompressFormat.PNG, 1);
                 filterImage();
 
             }
@@ -232,7 +239,8 @@ public class GridActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Drives the preview chain. Each worker thread calls applyStyle, and applyStyle calls back
      * here, so one thread starts the next. No new thread is started once pos reaches 7. With no
-     * image loaded, the chain stops after a toast.
+     * image loaded, the chain stops after a toast. A thread holds the lock until its preview is
+     * sent, so the next one waits for pos to move on and cannot overwrite changeBitmap before.
      */
     private void filterImage() {
         if (pos < 7) {
@@ -241,10 +249,13 @@ public class GridActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void run() {
                         super.run();
-                        applyStyle(pos);
-                        Message msg = Message.obtain();
-                        msg.what = 1;
-                        handler.sendMessage(msg);
+                        synchronized (GridActivity.this) {
+                            applyStyle(pos);
+                            Message msg = Message.obtain();
+                            msg.what = 1;
+                            msg.obj = changeBitmap;
+                            handler.sendMessage(msg);
+                        }
                     }
                 }.start();
             else {
@@ -293,7 +304,7 @@ public class GridActivity extends AppCompatActivity implements View.OnClickListe
                 break;
         }
 
-        // The next thread is started before pos is incremented here.
+        // The next thread is started before pos is incremented here; it waits on the lock until then.
         filterImage();
         pos++;
     }
@@ -331,9 +342,6 @@ public class GridActivity extends AppCompatActivity implements View.OnClickListe
             default:
                 break;
         }
-
-        filterImage();
-        pos++;
     }
 
     private class AsyncTaskOriginal extends AsyncTask<Integer, Integer, Integer> {

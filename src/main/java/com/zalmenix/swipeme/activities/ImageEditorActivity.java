@@ -326,8 +326,8 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
                 break;
 
             case R.id.btnSend:
-                // Disabled until the upload succeeds, so a second tap cannot start a second
-                // upload. On a failed upload the button stays disabled.
+                // Disabled until the upload ends, so a second tap cannot start a second
+                // upload. A failed upload enables it again, so the user can retry.
                 btnSend.setEnabled(false);
                 if (originBitmap != null) {
                     mProgressHUD = ProgressHUD.show(this, "", true, false, null);
@@ -370,21 +370,21 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
                 + "/SwipeME/Image/");
         dir.mkdirs();
         File file = new File(dir, System.currentTimeMillis() + ".png");
-        // The toast shows before the save runs and shows even if the save later fails.
-        Toast.makeText(getApplicationContext(), "Save to gallery", Toast.LENGTH_SHORT).show();
+        // The toast shows only after the save has run; a failed save says so instead.
         try {
-            OutputStream output = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
-            output.flush();
-            output.close();
+            try (OutputStream output = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+                output.flush();
+            }
             String path = new ImageCompress(this).compressImage(file.getPath());
             addImageToGallery(path, getApplicationContext());
 
             pf.deleteImage(file.getPath());
-
+            Toast.makeText(getApplicationContext(), "Save to gallery", Toast.LENGTH_SHORT).show();
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Could not save the image", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -599,12 +599,15 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
         pf.deleteImage(mFileTemp.getPath());
 
         try {
-            // If the compressed file is missing, the request still goes out, only without the
-            // image part.
+            // If the compressed file is missing, nothing is posted and Send is enabled again.
             params.put("image", new File(image), System.currentTimeMillis() + ".png");
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mProgressHUD.dismiss();
+            btnSend.setEnabled(true);
+            Utils.ShowTost(getApplicationContext(), "Could not save the image");
+            return;
         }
 
         params.put("api_id", Constants.API_ID);
@@ -635,7 +638,7 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
 
                 try {
                     // Only a "success" result closes the screen; any other result leaves the
-                    // activity open, and onFinish hides the progress dialog.
+                    // activity open, and onFinish hides the progress dialog and enables Send.
                     if (response.getString("result").equals("success")) {
                         mProgressHUD.dismiss();
                         MyMomentsFragment.getMoment();
@@ -656,6 +659,7 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
                 // cleared even when the upload fails.
                 try {
                     Utils.filter = null;
+                    btnSend.setEnabled(true);
                     mProgressHUD.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -690,19 +694,19 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
                         // A gallery pick may be a content URI that is not a file path, so its
                         // bytes are copied into mFileTemp; crop and compression then work on that
                         // one file.
-                        InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-                        copyStream(inputStream, fileOutputStream);
-                        fileOutputStream.close();
-                        inputStream.close();
+                        try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                             FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
+                            copyStream(inputStream, fileOutputStream);
+                        }
 
                     } catch (Exception e) {
 
                         Log.e(TAG, "Error while creating temp file", e);
-
+                        Utils.ShowTost(getApplicationContext(), "Could not open the image");
+                        break;
                     }
 
-                    // Crop starts even if the copy failed; getPath() never returns null for a File
+                    // Crop starts only after a good copy; getPath() never returns null for a File
                     // built from a name, so this check always passes.
                     try {
                         if (mFileTemp.getPath() != null) {
@@ -744,7 +748,8 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
 
 
                     } catch (Exception e) {
-
+                        Log.e(TAG, "Error while reading the crop result", e);
+                        Utils.ShowTost(getApplicationContext(), "Could not open the image");
                     }
                     break;
             }
@@ -872,7 +877,8 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
     /**
      * Runs on the background thread only for the PNG encode and file write into mFileTemp; the
      * upload starts from onPostExecute on the UI thread, after the file is complete.
-     * doInBackground always returns null, so onPostExecute's argument carries nothing.
+     * doInBackground always returns null, so onPostExecute's argument carries nothing. A failed
+     * write removes mFileTemp, so shareMoment stops instead of posting an old or partial file.
      */
     private class AsyncTaskOriginal extends AsyncTask<Bitmap, Bitmap, Bitmap> {
 
@@ -890,14 +896,12 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
             params[0].compress(Bitmap.CompressFormat.PNG, 50, stream);
             InputStream in = new ByteArrayInputStream(stream.toByteArray());
 
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
                 copyStream(in, fileOutputStream);
-                fileOutputStream.close();
 
             } catch (Exception e) {
-
-
+                Log.e(TAG, "Error while writing temp file", e);
+                mFileTemp.delete();
             }
             return null;
         }
