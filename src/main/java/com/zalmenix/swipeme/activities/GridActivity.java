@@ -26,7 +26,6 @@ import com.zalmenix.swipeme.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -342,6 +341,9 @@ public class GridActivity extends AppCompatActivity implements View.OnClickListe
             default:
                 break;
         }
+
+        filterImage();
+        pos++;
     }
 
     private class AsyncTaskOriginal extends AsyncTask<Integer, Integer, Integer> {
