@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.model.QBDialog;
 import com.quickblox.core.LocalStore;
 import com.quickblox.messages.model.QBEvent;
 import com.zalmenix.swipeme.activities.AppSettingsActivity;
@@ -28,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +105,30 @@ public class ChatTest extends MatchTestCase {
         send(herChat, "Hi Karim");
         assertEquals("Hi Karim", text(row(herChat, 1), R.id.txtMessage));
         assertEquals(Arrays.asList(), pushes(karimChat));
+    }
+
+    /** Her chat's history cannot be loaded (the dialog is gone meanwhile): the chat still opens and sends. */
+    @Test
+    public void chatOpensAndSendsWhenHistoryFails() throws Exception {
+        signInBoth();
+        ActivityController<IconPageIndicator> home = matchOnKarimsHome();
+        LocalStore.deleteDialog(((QBDialog) chats(home).getAdapter().getItem(0)).getDialogId());
+        ChatActivity chat = openFirstChat(home);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        send(chat, "Hello Layla");
+        assertEquals("Hello Layla", text(row(chat, 0), R.id.txtMessage));
+    }
+
+    /** The chat connection is down: the message is neither shown as sent nor pushed. */
+    @Test
+    public void unsentMessageIsNotShownAsSent() throws Exception {
+        signInBoth();
+        ChatActivity chat = openFirstChat(matchOnKarimsHome());
+        QBChatService.getInstance().logout();
+        send(chat, "Hello Layla");
+        assertEquals(0, ((ListView) chat.findViewById(R.id.messagesContainer)).getAdapter().getCount());
+        assertEquals("Could not send the message", ShadowToast.getTextOfLatestToast());
+        assertFalse(pushes(laylaChat).contains("Karim: Hello Layla"));
     }
 
     @Test

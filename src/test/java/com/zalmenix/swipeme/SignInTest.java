@@ -2,6 +2,7 @@ package com.zalmenix.swipeme;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 
 import com.zalmenix.swipeme.activities.IconPageIndicator;
@@ -11,11 +12,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,5 +53,28 @@ public class SignInTest extends AppTestCase {
         assertEquals("0", prefs().getString("first_time"));
         assertEquals(userId, prefs().getString("userId"));
         waitUntil(() -> prefs().getInt("min_age", 0) == 18);
+    }
+
+    /** The backend cannot be reached: the sign-in says so and lets go of the screen. */
+    @Test
+    public void failedLoginLetsGoOfTheScreen() {
+        System.setProperty("swipeme.fb.account", "stubs/facebook/account.json");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        server.stop();
+        main.findViewById(R.id.btnLogin).performClick();
+        waitUntil(() -> "Could not sign in".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A new account without Facebook photos: no picture can be fetched, and no empty one is made. */
+    @Test
+    public void newAccountWithoutPhotos() throws Exception {
+        JSONObject account = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/facebook/account.json")), "UTF-8"));
+        account.put("id", "100000000000999").remove("albums");
+        Files.createDirectories(Paths.get("target/fb-nophoto"));
+        Files.write(Paths.get("target/fb-nophoto/account.json"), account.toString().getBytes("UTF-8"));
+        Intent home = signIn("../../target/fb-nophoto/account.json");
+        assertEquals(IconPageIndicator.class.getName(), home.getComponent().getClassName());
+        assertEquals(0, new File(Environment.getExternalStorageDirectory(), "SwipeME/Image").list().length);
     }
 }

@@ -95,7 +95,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
     ImageView imgEmpty;
     ImageButton btnFilter;
     Typeface lBold, lRegular;
-    public static TextView txtEmptyTitle, txtFriend, txtEmptyMSG;
+    public TextView txtEmptyTitle, txtFriend, txtEmptyMSG;
     private String[] emptyMSG;
     Dialog rpDialog;
     String screen;
@@ -419,10 +419,6 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 
 
     private void sendChatMessage(String messageText) {
-        // The push request goes out before the chat send and does not depend on whether the send
-        // succeeds.
-        sendNotification(messageText);
-
         QBChatMessage chatMessage = new QBChatMessage();
         chatMessage.setBody(messageText);
         chatMessage.setProperty(PROPERTY_SAVE_TO_HISTORY, "1");
@@ -434,9 +430,15 @@ public class ChatActivity extends Activity implements View.OnClickListener {
             chat.sendMessage(chatMessage);
         } catch (XMPPException e) {
             Log.e(TAG, "failed to send a message", e);
+            Toast.makeText(getApplicationContext(), "Could not send the message", Toast.LENGTH_SHORT).show();
+            return;
         } catch (SmackException sme) {
             Log.e(TAG, "failed to send a message", sme);
+            Toast.makeText(getApplicationContext(), "Could not send the message", Toast.LENGTH_SHORT).show();
+            return;
         }
+        // The push request goes out only once the chat send has succeeded.
+        sendNotification(messageText);
 
         messageEditText.setText("");
 
@@ -589,8 +591,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                     llEmptyView.setVisibility(View.VISIBLE);
                     messagesContainer.setEmptyView(llEmptyView);
                 }
-                // The adapter is created only here. showMessage() depends on it, so messages can
-                // be added only after history has loaded.
+                // The adapter is created here or in onError. showMessage() depends on it, so
+                // messages can be added only after the history request has answered.
                 adapter = new ChatAdapter(ChatActivity.this, new ArrayList<QBChatMessage>());
                 messagesContainer.setAdapter(adapter);
 
@@ -616,7 +618,11 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onError(QBResponseException e) {
-
+                Log.e(TAG, "failed to load chat history", e);
+                adapter = new ChatAdapter(ChatActivity.this, new ArrayList<QBChatMessage>());
+                messagesContainer.setAdapter(adapter);
+                mProgressHUD.dismiss();
+                Toast.makeText(getApplicationContext(), "Could not load the chat history", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -149,6 +149,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback<Lo
         @Override
         public void onComplete(Profile profile) {
             pf = new Preferences(getApplicationContext());
+            jsonArrayInterests = new JSONArray();
             mSimpleFacebook.getLikes(profile.getId(), onLikesListener);
             getAlbum();
             try {
@@ -393,12 +394,22 @@ public class MainActivity extends AppCompatActivity implements ResultCallback<Lo
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    onFailure(statusCode, headers, "" + response, null);
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, "" + errorResponse, throwable);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e("Json responseString", "like ... " + responseString);
+                if (mProgressHUD.isShowing())
+                    mProgressHUD.dismiss();
+                Utils.ShowTost(MainActivity.this, "Could not sign in");
             }
         });
     }
@@ -551,6 +562,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback<Lo
                         pf.putString("preferred_religion", response.optString("preferred_religion"));
                     }
                 } catch (Exception e) {
+                    Log.e("Json " + api, "onSuccess ... " + res + " " + e);
                 }
             }
 
@@ -656,7 +668,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback<Lo
 
             @Override
             public void onError(QBResponseException e) {
-
+                Log.e("onError ", "createSession" + e.getMessage());
+                Utils.ShowTost(MainActivity.this, e.getMessage());
             }
         });
     }
@@ -761,8 +774,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback<Lo
         protected Bitmap doInBackground(String... URL) {
             String imageURL = URL[0];
             Bitmap bitmap = null;
-            try {
-                InputStream input = new URL(imageURL).openStream();
+            try (InputStream input = new URL(imageURL).openStream()) {
                 bitmap = BitmapFactory.decodeStream(input);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -778,30 +790,33 @@ public class MainActivity extends AppCompatActivity implements ResultCallback<Lo
 
             dir.mkdirs();
             File file = new File(dir, System.currentTimeMillis() + ".png");
-            try {
-                OutputStream output = new FileOutputStream(file);
-                result.compress(Bitmap.CompressFormat.PNG, 100, output);
-                output.flush();
-                output.close();
-            } catch (Exception e) {
-                e.printStackTrace();
+            // A failed download gives no bitmap: the profile is then saved without a picture.
+            if (result != null) {
+                try (OutputStream output = new FileOutputStream(file)) {
+                    result.compress(Bitmap.CompressFormat.PNG, 100, output);
+                    output.flush();
+                    output.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
-            String Image = new ImageCompress(MainActivity.this).compressImage(file.getPath());
+            String Image = result == null ? null : new ImageCompress(MainActivity.this).compressImage(file.getPath());
 
 
             params.put("api_request", "edit_profile");
             try {
                 jsonData.put("userId", pf.getString("userId"));
                 try {
-                    params.put("image_1", new File(Image), System.currentTimeMillis() + ".png");
+                    if (Image != null)
+                        params.put("image_1", new File(Image), System.currentTimeMillis() + ".png");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
                 jsonData.put("profilepic", "0");
                 jsonData.put("priority", null);
                 jsonData.put("nationality",Constants.Nationality);
-                jsonData.put("image_count", "1");
+                jsonData.put("image_count", Image == null ? "0" : "1");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -132,7 +132,7 @@ public class ChatAdapter extends BaseAdapter {
 
         if (isOutgoing) {
             holder.content.setVisibility(View.VISIBLE);
-            holder.txtLikedMoment.setText("You liked " + ChatActivity.txtFriend.getText() + "'s moment");
+            holder.txtLikedMoment.setText("You liked " + ((ChatActivity) context).txtFriend.getText() + "'s moment");
             holder.rlLikedMoment.setVisibility(View.GONE);
             holder.txtMessage.setVisibility(View.GONE);
 
@@ -182,9 +182,9 @@ public class ChatAdapter extends BaseAdapter {
             holder.txtInfo.setText(getTimeText(chatMessage));
         } else {
             holder.receiver.setVisibility(View.VISIBLE);
-            // The caption uses the friend's name as it currently reads in ChatActivity.txtFriend,
+            // The caption uses the friend's name as it currently reads in the chat's txtFriend,
             // not a name stored with the message.
-            holder.RCtxtLikedMoment.setText(ChatActivity.txtFriend.getText() + "'s liked your moment");
+            holder.RCtxtLikedMoment.setText(((ChatActivity) context).txtFriend.getText() + "'s liked your moment");
             holder.RCrlLikedMoment.setVisibility(View.GONE);
             holder.RCtxtMessage.setVisibility(View.GONE);
             if (chatMessage.getBody().contains(API.BASE_IMAGE_URL)) {

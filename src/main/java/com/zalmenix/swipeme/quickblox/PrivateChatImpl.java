@@ -67,7 +67,7 @@ public class PrivateChatImpl implements Chat, QBMessageListener<QBPrivateChat> {
         chatActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The activity builds its message list when the history has loaded; a message that
+                // The activity builds its message list when the history request answers; a message that
                 // arrives before that, or after the activity has gone, is only logged.
                 try {
                     chatActivity.showMessage(message);
