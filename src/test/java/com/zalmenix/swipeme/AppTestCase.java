@@ -70,7 +70,7 @@ public abstract class AppTestCase {
         gpsFix(52.5200, 13.4050);
     }
 
-    /** Screens of earlier tests never unregister their local receivers: start each test with none. */
+    /** Screens of earlier tests that were never destroyed keep their local receivers: start each test with none. */
     private static void forgetLocalReceivers() {
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");

@@ -3,6 +3,7 @@ package com.zalmenix.swipeme;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -12,11 +13,14 @@ import com.zalmenix.swipeme.activities.IconPageIndicator;
 import com.zalmenix.swipeme.fragments.WelcomeFragment;
 import com.zalmenix.swipeme.view.CardContainer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -117,19 +121,7 @@ public class DiscoverTest extends AppTestCase {
                 .put("lat", 52.53).put("long", 13.41)).getJSONObject("data").getString("userId");
     }
 
-    @Test
-    public void likingCardWithoutPhotoSendsTheLike() throws Exception {
-        signIn("account.json");
-        api("like_unlike_user", new JSONObject().put("userId", noor()).put("opp_userId", prefs().getString("userId"))
-                .put("status", "like"));
-        home();
-        WelcomeFragment.btnDisLike.performClick(); // the ad
-        assertEquals("Noor,", title(topCard()));
-        WelcomeFragment.btnLike.performClick();
-        waitUntil(() -> IconPageIndicator.llMatch.getVisibility() == View.VISIBLE);
-        assertEquals("You And Noor Have liked each other.", IconPageIndicator.txtMatchText.getText().toString());
-    }
-
+    /** Noor has no photo: liking her card sends the like; the match still names her after a later swipe. */
     @Test
     public void matchNamesTheMatchedPersonThoughAnotherIsLikedBeforeTheAnswer() throws Exception {
         laylaThenKarim(this);
@@ -138,7 +130,7 @@ public class DiscoverTest extends AppTestCase {
         home();
         WelcomeFragment.btnDisLike.performClick(); // the ad
         assertEquals("Noor,", title(topCard()));
-        WelcomeFragment.btnLike.performClick();
+        WelcomeFragment.btnLike.performClick(); // Noor, a card without images
         WelcomeFragment.btnLike.performClick(); // Layla, before Noor's answer is in
         waitUntil(() -> IconPageIndicator.llMatch.getVisibility() == View.VISIBLE);
         settle();
@@ -182,7 +174,7 @@ public class DiscoverTest extends AppTestCase {
     /** Rules: a card's images go by their priority; an image without one comes last. */
     @Test
     public void imageWithoutPrioritySortsLast() throws Exception {
-        org.json.JSONArray sorted = WelcomeFragment.sortJsonArray(new org.json.JSONArray(
+        JSONArray sorted = WelcomeFragment.sortJsonArray(new JSONArray(
                 "[{\"image\":\"c\"},{\"image\":\"b\",\"priority\":\"2\"},{\"image\":\"a\",\"priority\":\"1\"}]"));
         assertEquals("a", sorted.getJSONObject(0).getString("image"));
         assertEquals("c", sorted.getJSONObject(2).getString("image"));
@@ -193,8 +185,8 @@ public class DiscoverTest extends AppTestCase {
     public void closedHomeLeavesNoPushListener() throws Exception {
         signIn("account.json");
         Robolectric.buildActivity(IconPageIndicator.class).setup().pause().stop().destroy();
-        java.lang.reflect.Field actions = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mActions");
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
         actions.setAccessible(true);
-        assertEquals(null, ((java.util.Map<?, ?>) actions.get(android.support.v4.content.LocalBroadcastManager.getInstance(app))).get("new-push-event"));
+        assertEquals(null, ((Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(app))).get("new-push-event"));
     }
 }

@@ -30,6 +30,7 @@ import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.mukesh.image_processing.ImageProcessor;
 import com.quickblox.chat.model.QBDialog;
+import com.quickblox.core.LocalStore;
 import com.zalmenix.swipeme.activities.ChatActivity;
 import com.zalmenix.swipeme.activities.GridActivity;
 import com.zalmenix.swipeme.activities.IconPageIndicator;
@@ -169,18 +170,28 @@ public class MomentsPageTest extends AppTestCase {
         waitUntil(() -> api("get_my_moments", json("userId", me)).optJSONArray("data").length() == 1);
     }
 
-    @Test
-    public void activityShowsWhoLikedMyMomentAndOpensAChat() throws Exception {
+    /** Layla signs in, then Karim (me); Layla likes a photo moment of mine. Returns Layla's user id. */
+    private String laylaLikesMyMoment() throws Exception {
         signIn("account2.json");
         String layla = prefs().getString("userId");
         signIn("account.json");
         String me = prefs().getString("userId");
-        String moment = shareMoment(me, "image");
-        api("like_unlike_moments", json("momentId", moment).put("userId", layla).put("opp_userId", me).put("isLike", "1"));
+        api("like_unlike_moments", json("momentId", shareMoment(me, "image")).put("userId", layla).put("opp_userId", me).put("isLike", "1"));
+        return layla;
+    }
 
+    /** Opens home's My activity list and waits for its one row. */
+    private ListView myActivity() {
         openHome().findViewById(R.id.txtMyActivity).performClick();
         ListView activity = home.get().findViewById(R.id.lstActivity);
         waitUntil(() -> activity.getAdapter() != null && activity.getAdapter().getCount() == 1);
+        return activity;
+    }
+
+    @Test
+    public void activityShowsWhoLikedMyMomentAndOpensAChat() throws Exception {
+        laylaLikesMyMoment();
+        ListView activity = myActivity();
         View row = activity.getAdapter().getView(0, null, activity);
         assertTrue(((TextView) row.findViewById(R.id.txtUserName)).getText().toString().startsWith("Layla"));
 
@@ -194,16 +205,8 @@ public class MomentsPageTest extends AppTestCase {
     /** Rules: a liker with no chat account leaves my activity list tappable. */
     @Test
     public void activityRowStaysTappableWhenLikerHasNoChatAccount() throws Exception {
-        signIn("account2.json");
-        String layla = prefs().getString("userId");
-        signIn("account.json");
-        String me = prefs().getString("userId");
-        api("like_unlike_moments", json("momentId", shareMoment(me, "image")).put("userId", layla).put("opp_userId", me).put("isLike", "1"));
-        com.quickblox.core.LocalStore.deleteByExternalId(layla);
-
-        openHome().findViewById(R.id.txtMyActivity).performClick();
-        ListView activity = home.get().findViewById(R.id.lstActivity);
-        waitUntil(() -> activity.getAdapter() != null && activity.getAdapter().getCount() == 1);
+        LocalStore.deleteByExternalId(laylaLikesMyMoment());
+        ListView activity = myActivity();
         click(activity, 0);
         settle();
         assertTrue(activity.isEnabled());

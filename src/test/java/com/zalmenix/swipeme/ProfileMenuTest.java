@@ -2,6 +2,9 @@ package com.zalmenix.swipeme;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,10 +15,12 @@ import com.zalmenix.swipeme.activities.IconPageIndicator;
 import com.zalmenix.swipeme.activities.MyProfileActivity;
 import com.zalmenix.swipeme.activities.NeedHelpActivity;
 import com.zalmenix.swipeme.fragments.UserProfileFragment;
+import com.zalmenix.swipeme.fragments.UserProfileFragmentTest;
 import com.zalmenix.swipeme.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -79,17 +84,17 @@ public class ProfileMenuTest extends AppTestCase {
 
     /** Rules: on a short screen the profile page scrolls when dragged up. */
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w320dp-h200dp")
+    @Config(qualifiers = "w320dp-h200dp")
     public void profilePageScrollsWhenDragged() {
-        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new com.zalmenix.swipeme.fragments.UserProfileFragmentTest()).commit();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new UserProfileFragmentTest()).commit();
         host.getSupportFragmentManager().executePendingTransactions();
         settle();
         View page = host.findViewById(R.id.srlMain);
-        long t = android.os.SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 150, 0));
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 150, 0));
         for (int i = 1; i <= 10; i++) {
-            page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, 100, 150 - 12 * i, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100, 150 - 12 * i, 0));
         }
         assertTrue(page.getScrollY() > 0);
     }

@@ -1,6 +1,7 @@
 package com.zalmenix.swipeme;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.zalmenix.swipeme.activities.IconPageIndicator;
 import com.zalmenix.swipeme.activities.MainActivity;
@@ -8,9 +9,9 @@ import com.zalmenix.swipeme.activities.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -21,9 +22,9 @@ public class StartTest extends AppTestCase {
 
     private Intent afterSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNull(shadowOf(splash).peekNextStartedActivity());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         return shadowOf(splash).getNextStartedActivity();
     }
 
@@ -39,7 +40,7 @@ public class StartTest extends AppTestCase {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         splash.get().onBackPressed();
         splash.pause().stop().destroy();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(shadowOf(splash.get()).peekNextStartedActivity());
     }
 }
