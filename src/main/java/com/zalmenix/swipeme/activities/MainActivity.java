@@ -795,7 +795,6 @@ public class MainActivity extends AppCompatActivity implements ResultCallback<Lo
                 try (OutputStream output = new FileOutputStream(file)) {
                     result.compress(Bitmap.CompressFormat.PNG, 100, output);
                     output.flush();
-                    output.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
