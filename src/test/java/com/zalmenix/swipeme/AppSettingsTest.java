@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: app settings: the switches and the unit saved, logout, delete account. */
+/** App settings: the switches and the unit saved, logout, delete account. */
 public class AppSettingsTest extends AppTestCase {
 
     private static AppSettingsActivity open() {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the chats page lists dialogs with last message and unread count, counts new moments, opens both. */
+/** The chats page lists dialogs with last message and unread count, counts new moments, opens both. */
 public class ChatListTest extends MatchTestCase {
 
     private static String shown(ListView list, int position, int id) {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: a chat with a match — empty state, send, history, push as the other allows, profile, report, unmatch. */
+/** A chat with a match — empty state, send, history, push as the other allows, profile, report, unmatch. */
 public class ChatTest extends MatchTestCase {
 
     private static String text(View v, int id) {

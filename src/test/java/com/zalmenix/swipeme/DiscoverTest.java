@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: two people discover each other; like, dislike, match; and the card stack's swipe rules. */
+/** Two people discover each other; like, dislike, match; and the card stack's swipe rules. */
 public class DiscoverTest extends AppTestCase {
 
     /** Layla signs in, then Karim (the one using the app); returns Layla's user id. */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: discovery preferences are saved and discover reloads with them; and the rules under the
+ * Discovery preferences are saved and discover reloads with them; and the rules under the
  * screen: its labels with the km / mi conversion of app settings, the nationality picker's "All",
  * the range seek bar's values.
  */

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: my profile and edit profile (fields, the five photo slots), and the photo re-numbering rules. */
+/** My profile and edit profile (fields, the five photo slots), and the photo re-numbering rules. */
 public class EditProfileTest extends AppTestCase {
     private MyProfileActivity my;
     private ActivityController<EditProfileActivity> edit;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: each help entry opens its page, which loads its page from the assets; contact writes a mail. */
+/** Each help entry opens its page, which loads its page from the assets; contact writes a mail. */
 public class HelpTest extends AppTestCase {
 
     private Activity help;

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: home's four pages, the "tell a friend" share, logout closing it. */
+/** Home's four pages, the "tell a friend" share, logout closing it. */
 public class HomeTest extends AppTestCase {
 
     @Test

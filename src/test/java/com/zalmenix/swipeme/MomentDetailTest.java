@@ -30,7 +30,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: a match's new moments as cards — like, dislike by swipe and by button, report, like & message, unmatch. */
+/** A match's new moments as cards — like, dislike by swipe and by button, report, like & message, unmatch. */
 public class MomentDetailTest extends MatchTestCase {
     private final String[] moment = new String[5];
 

@@ -68,7 +68,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the moments page (home page 3): my moments, my activity, new photo and video moments; and the filters. */
+/** The moments page (home page 3): my moments, my activity, new photo and video moments; and the filters. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MomentsPageTest extends AppTestCase {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the profile menu (home page 0) shows my name and photo and opens its entries. */
+/** The profile menu (home page 0) shows my name and photo and opens its entries. */
 public class ProfileMenuTest extends AppTestCase {
 
     static View menu(IconPageIndicator home) {

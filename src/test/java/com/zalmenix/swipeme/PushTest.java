@@ -16,7 +16,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: a push message becomes a notification whose tap opens home on the chats page. */
+/** A push message becomes a notification whose tap opens home on the chats page. */
 public class PushTest extends AppTestCase {
 
     @Test

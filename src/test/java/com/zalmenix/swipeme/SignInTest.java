@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: sign in with Facebook, a new account and then the same account returning. */
+/** Sign in with Facebook, a new account and then the same account returning. */
 public class SignInTest extends AppTestCase {
 
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the splash waits two seconds, then opens home when signed in, else sign-in. */
+/** The splash waits two seconds, then opens home when signed in, else sign-in. */
 public class StartTest extends AppTestCase {
 
     private Intent afterSplash() {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: someone's profile from a discover card: photos, details, mutual interests, report, like. */
+/** Someone's profile from a discover card: photos, details, mutual interests, report, like. */
 public class UserDetailTest extends AppTestCase {
 
     /** Karim opens Layla's profile by tapping her card (under the ad, which he passes first). */

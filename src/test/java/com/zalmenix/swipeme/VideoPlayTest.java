@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the player gets the moment's video address and media controls, and starts once prepared. */
+/** The player gets the moment's video address and media controls, and starts once prepared. */
 public class VideoPlayTest extends AppTestCase {
 
     @Test
