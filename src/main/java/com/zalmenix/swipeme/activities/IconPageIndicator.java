@@ -174,16 +174,16 @@ public class IconPageIndicator extends AppCompatActivity implements
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
 
-            // Codes 5 and 6 both start GPS when the first result is granted. Denial or any other
+            // Both location codes start GPS when the first result is granted. Denial or any other
             // code does nothing.
-            case 5:
+            case MarshMallowPermission.FINE_LOCATION_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     gps.startGPS();
                 }
                 break;
-            case 6:
+            case MarshMallowPermission.CROSS_LOCATION_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -234,7 +234,7 @@ public class IconPageIndicator extends AppCompatActivity implements
                         .putExtra(
                                 Intent.EXTRA_TEXT,
                                 "Check out Swipe ME...it shows you who likes you nearby!\nhttps://play.google.com/store/apps/details?id="
-                                        + getPackageName().toString());
+                                        + getPackageName());
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent,
                         "Share SwipeME via:"));

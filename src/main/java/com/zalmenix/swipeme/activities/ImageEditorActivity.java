@@ -537,10 +537,10 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
     // 저장된 오브젝트의 상태를 복원한다.
     protected void restoreTextState() {
         String STORE_NAME = "TextStateInfo";
-        SharedPreferences settings = getSharedPreferences(STORE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
         // 오브젝트 그리기위한 상태를 복원한다.
         state.mOutlineEllipse = settings.getInt("mOutlineEllipse", 25);
-        state.mOutlineStrokeColor = settings.getInt("mOutlineStrokeColor", 0xff0000ff);
+        state.mOutlineStrokeColor = settings.getInt("mOutlineStrokeColor", Color.BLUE);
         state.mPadding = settings.getInt("mPadding", 15);
         state.mTextColor = settings.getInt("mTextColor", mSelectedColorDash1);
         state.mDegree = settings.getFloat("mDegree", 0);
@@ -849,21 +849,17 @@ public class ImageEditorActivity extends AppCompatActivity implements View.OnCli
     }
 
 
-    /**
-     * Request codes 2 and 3 are matched here, so the helper's permission requests must use those
-     * codes for the camera retry to happen.
-     */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_CODE_CROP_IMAGE:
+            case MarshMallowPermission.EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePicture();
                 }
                 break;
 
-            case REQUEST_CODE_TAKE_PICTURE:
+            case MarshMallowPermission.CAMERA_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePicture();

@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback<Lo
 
                 try {
                     jsonData.put("gender", gender.equals("male") ? "m" : "f");
-                } catch (Exception fb) {
+                } catch (Exception e) {
                 }
 
                 jsonData.put("first_name", profile.getFirstName());
@@ -212,7 +212,6 @@ public class MainActivity extends AppCompatActivity implements ResultCallback<Lo
         }
     };
 
-    ;
     OnLoginListener onLoginListener = new OnLoginListener() {
 
         @Override
@@ -266,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback<Lo
         checkLocationSettings();
 
         setContentView(R.layout.activity_main);
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -299,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback<Lo
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 5: {
+            case MarshMallowPermission.FINE_LOCATION_PERMISSION_REQUEST_CODE: {
 
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -309,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback<Lo
                 }
                 return;
             }
-            case 6: {
+            case MarshMallowPermission.CROSS_LOCATION_PERMISSION_REQUEST_CODE: {
 
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -13,10 +13,10 @@ import android.support.v4.content.ContextCompat;
  */
 public class MarshMallowPermission {
 
-    private static final int CAMERA_PERMISSION_REQUEST_CODE = 2;
-    private static final int EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE = 3;
-    private static final int FINE_LOCATION_PERMISSION_REQUEST_CODE = 5;
-    private static final int CROSS_LOCATION_PERMISSION_REQUEST_CODE = 6;
+    public static final int CAMERA_PERMISSION_REQUEST_CODE = 2;
+    public static final int EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE = 3;
+    public static final int FINE_LOCATION_PERMISSION_REQUEST_CODE = 5;
+    public static final int CROSS_LOCATION_PERMISSION_REQUEST_CODE = 6;
 
     Activity activity;
 

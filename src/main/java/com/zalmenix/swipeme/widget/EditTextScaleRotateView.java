@@ -30,7 +30,7 @@ public class EditTextScaleRotateView extends View {
         public String mText = "";
         public int mTextColor = Color.WHITE;
         public float mTextSize = 50;
-        public int mOutlineStrokeColor = 0xff0000ff;
+        public int mOutlineStrokeColor = Color.BLUE;
         public float mStrokeWidth = 5;
         public int mOutlineEllipse = 25;
         public int mPadding = 15;
