@@ -45,7 +45,7 @@ public class FacebookAlbumAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class ImageFilterAdapter extends BaseAdapter {
     ArrayList<Bitmap> originBitmap;
     LayoutInflater inflater;
     Typeface lBold, lRegular;
-    static int width;
+    static int screenHeight;
 
     public ImageFilterAdapter(Activity c, ArrayList<Bitmap> filter) {
         mContext = c;
@@ -33,7 +33,7 @@ public class ImageFilterAdapter extends BaseAdapter {
         mContext.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         // Stores the display's height in pixels in a static field that is shared by every instance
         // and overwritten by each new adapter.
-        width = displaymetrics.heightPixels;
+        screenHeight = displaymetrics.heightPixels;
     }
 
     public int getCount() {
@@ -50,16 +50,16 @@ public class ImageFilterAdapter extends BaseAdapter {
 
      @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ImageFilterAdapter.ViewHolder vh;
+        ViewHolder vh;
         if (convertView == null) {
             View view = inflater.inflate(R.layout.grid_item, parent, false);
-            vh = ImageFilterAdapter.ViewHolder.create(view);
+            vh = ViewHolder.create(view);
 
             // The holder is attached to the new view so that a later getView can recover it
             // through getTag.
             view.setTag(vh);
         } else {
-            vh = (ImageFilterAdapter.ViewHolder) convertView.getTag();
+            vh = (ViewHolder) convertView.getTag();
         }
 
         vh.imgFilter.setImageBitmap(getItem(position));
@@ -83,9 +83,9 @@ public class ImageFilterAdapter extends BaseAdapter {
          * Looks up the filter image once per inflated view so that binds avoid repeated view
          * searches.
          */
-        public static ImageFilterAdapter.ViewHolder create(View rootView) {
+        public static ViewHolder create(View rootView) {
             ImageView imgFilter = (ImageView) rootView.findViewById(R.id.imgFilter);
-            return new ImageFilterAdapter.ViewHolder(rootView, imgFilter);
+            return new ViewHolder(rootView, imgFilter);
         }
 
     }

@@ -249,7 +249,7 @@ public  final class MomentCardStackAdapter extends MomentAdapter {
         }
     }
 
-    List<QBUser> u;
+    List<QBUser> qbUsers;
     QBDialog qbdialog;
     /**
      * Looks up the chat user by the app's own friend id (the external id), then creates a private
@@ -262,17 +262,17 @@ public  final class MomentCardStackAdapter extends MomentAdapter {
             @Override
             public void onSuccess(QBUser user, Bundle args) {
                 Log.e("QB USER", "ISSSS  " + user);
-                // The field u must hold the looked-up user before usersListToChatName runs,
-                // because that method reads u.
-                u = new ArrayList<QBUser>();
-                u.add(user);
+                // The field qbUsers must hold the looked-up user before usersListToChatName runs,
+                // because that method reads qbUsers.
+                qbUsers = new ArrayList<QBUser>();
+                qbUsers.add(user);
 
-                UserChatListFragment.addDialogsUsers(u);
+                UserChatListFragment.addDialogsUsers(qbUsers);
 
                 QBDialog dialogToCreate = new QBDialog();
-                dialogToCreate.setName(MomentCardStackAdapter.this.usersListToChatName());
+                dialogToCreate.setName(usersListToChatName());
                 dialogToCreate.setType(QBDialogType.PRIVATE);
-                dialogToCreate.setOccupantsIds(getUserIds(u));
+                dialogToCreate.setOccupantsIds(getUserIds(qbUsers));
 
                 // The like push is requested before dialog creation and does not depend on it
                 // succeeding.
@@ -377,7 +377,7 @@ public  final class MomentCardStackAdapter extends MomentAdapter {
     private String usersListToChatName() {
         String chatName = "";
 
-        for (QBUser user : u) {
+        for (QBUser user : qbUsers) {
             chatName += chatName.equals("") ? "" : ", ";
             chatName += user.getFullName();
         }
@@ -438,7 +438,7 @@ public  final class MomentCardStackAdapter extends MomentAdapter {
                 }
                 // Refreshes the stack after the removals and before the server call, so the cards
                 // disappear even if the request fails.
-                MomentCardStackAdapter.this.notifyDataSetChanged();
+                notifyDataSetChanged();
 
                 try {
                     rpDialog.dismiss();
@@ -594,7 +594,7 @@ public  final class MomentCardStackAdapter extends MomentAdapter {
      * Sends whatever the caller put in params, after adding the API credentials. The argument is
      * the api_request name and is used only to pick the success toast.
      */
-    private void likeDislikeMoment(final String reportUser) {
+    private void likeDislikeMoment(final String api_request) {
 
         params.put("api_id", Constants.API_ID);
         params.put("api_secret", Constants.API_SECRET);
@@ -610,7 +610,7 @@ public  final class MomentCardStackAdapter extends MomentAdapter {
                 try {
                     // Only report_user shows a confirmation. Likes and unmatches give no feedback
                     // on success, and failures are only logged.
-                    if (response.getString("result").equals("success") && reportUser.equals("report_user"))
+                    if (response.getString("result").equals("success") && api_request.equals("report_user"))
                     {
                         Toast.makeText(getContext(),"Report successfully",Toast.LENGTH_SHORT).show();
                     }

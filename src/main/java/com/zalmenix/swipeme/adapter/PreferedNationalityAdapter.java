@@ -69,7 +69,6 @@ public class PreferedNationalityAdapter extends BaseAdapter{
         holder.txtFriendName.setText(nationality.getNationality());
         holder.txtFriendName.setTypeface(lRegular);
         holder.txtFriendName.setChecked(nationality.isChecked());
-        final ViewHolder finalHolder = holder;
         holder.txtFriendName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +77,7 @@ public class PreferedNationalityAdapter extends BaseAdapter{
 
                 // Tapping the "All" row always checks every entry and never unchecks them. The
                 // check inside the loop is always true, since index 0 was just set.
-                if(finalHolder.txtFriendName.getText().equals("All"))
+                if(holder.txtFriendName.getText().equals("All"))
                 {
                     arr_nationality.get(0).setChecked(true);
                     for(int i=1;i<arr_nationality.size();i++)
@@ -88,15 +87,15 @@ public class PreferedNationalityAdapter extends BaseAdapter{
                     }
                 }
                 else {
-                    if(finalHolder.txtFriendName.isChecked())
+                    if(holder.txtFriendName.isChecked())
                     {
                         // The check state comes from the view, and the model is set to match at
                         // this row's position.
                         arr_nationality.get(position).setChecked(false);
-                        finalHolder.txtFriendName.setChecked(false);
+                        holder.txtFriendName.setChecked(false);
                     }else{
                         arr_nationality.get(position).setChecked(true);
-                        finalHolder.txtFriendName.setChecked(true);
+                        holder.txtFriendName.setChecked(true);
                     }
                     // Any single change clears "All", which is set again below only if every
                     // counted entry is checked.

@@ -140,8 +140,7 @@ public class UserChatListAdapter extends BaseAdapter implements Filterable{
         } catch(Exception e) {}
         
         if(user !=  null) {	  		        	  
-        	// Both branches show the full name.
-        	holder.txtUserName.setText(user.getLogin() == null ? user.getFullName() : user.getFullName());    
+        	holder.txtUserName.setText(user.getFullName());    
         } else {
         	holder.txtUserName.setText("");
         }

@@ -148,7 +148,7 @@ public final class ActivityFragment extends Fragment implements View.OnClickList
 
 
     // method to create a dialog in qb
-    List<QBUser> u;
+    List<QBUser> qbUsers;
 
     /**
      * Looks up the chat user by the app's friend id, then creates a private dialog with that one
@@ -162,19 +162,19 @@ public final class ActivityFragment extends Fragment implements View.OnClickList
 
                 Log.e("QB USER", "ISSSS  " + user);
 
-                // The field u is overwritten on each lookup; usersListToChatName reads it, so it
+                // The field qbUsers is overwritten on each lookup; usersListToChatName reads it, so it
                 // must be set before the name is built.
-                u = new ArrayList<>();
-                u.add(user);
+                qbUsers = new ArrayList<>();
+                qbUsers.add(user);
 
-                UserChatListFragment.addDialogsUsers(u);
+                UserChatListFragment.addDialogsUsers(qbUsers);
 
                 // create a new dialog
                 QBDialog dialogToCreate = new QBDialog();
                 dialogToCreate.setName(usersListToChatName());
                 dialogToCreate.setType(QBDialogType.PRIVATE);
                 // Occupants are the chat user ids from getId(), not the app's friend id string.
-                dialogToCreate.setOccupantsIds(getUserIds(u));
+                dialogToCreate.setOccupantsIds(getUserIds(qbUsers));
 
                 // create a new dialog
                 QBChatService.getInstance().getGroupChatManager().createDialog(dialogToCreate, new QBEntityCallback<QBDialog>() {
@@ -258,11 +258,11 @@ public final class ActivityFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Joins full names with ", ", for example "A" and "B" give "A, B"; an empty u gives "".
+     * Joins full names with ", ", for example "A" and "B" give "A, B"; an empty qbUsers gives "".
      */
     private String usersListToChatName() {
         String chatName = "";
-        for (QBUser user : u) {
+        for (QBUser user : qbUsers) {
             chatName = (chatName.equals("") ? "" : chatName + ", ") + user.getFullName();
         }
         return chatName;

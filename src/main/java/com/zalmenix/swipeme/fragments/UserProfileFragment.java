@@ -76,9 +76,9 @@ public final class UserProfileFragment extends Fragment implements View.OnClickL
             public int compare(JSONObject lhs, JSONObject rhs) {
                 // Priorities are compared as numbers, so "2" sorts before "10". An object without
                 // "priority" sorts after all that have one.
-                int id = lhs.optInt("priority", Integer.MAX_VALUE);
-                int id1 = rhs.optInt("priority", Integer.MAX_VALUE);
-                return id < id1 ? -1 : (id == id1 ? 0 : 1);
+                int lhsPriority = lhs.optInt("priority", Integer.MAX_VALUE);
+                int rhsPriority = rhs.optInt("priority", Integer.MAX_VALUE);
+                return lhsPriority < rhsPriority ? -1 : (lhsPriority == rhsPriority ? 0 : 1);
             }
         });
 
@@ -185,8 +185,6 @@ public final class UserProfileFragment extends Fragment implements View.OnClickL
                     pf.putString("Nationality", c.optString("nationality"));
                     pf.putString("Religion", c.optString("religion"));
                     pf.putString("Hometown", c.optString("hometown_name"));
-
-                    c.optJSONArray("images");
 
                     // Images are sorted by priority before they are stored, so the saved list and
                     // the model's list share one order.
@@ -319,7 +317,7 @@ public final class UserProfileFragment extends Fragment implements View.OnClickL
         txtUserName.setText(pf.getString("first_name"));
         try {
             for (int i = 0; i < pf.getListString("profile_images").size(); i++) {
-                JSONObject j = new JSONObject(pf.getListString("profile_images").get(i).toString());
+                JSONObject j = new JSONObject(pf.getListString("profile_images").get(i));
                 if (j.optString("priority").equals("1")) {
                     // NO_CACHE skips reading from Picasso's memory cache, so a changed profile
                     // image is fetched again instead of showing the old bitmap.
@@ -409,7 +407,7 @@ public final class UserProfileFragment extends Fragment implements View.OnClickL
                 sendIntent.setAction(Intent.ACTION_SEND);
                 // The store link is built from the running package name, so it points at whichever
                 // application id this build is installed under.
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "Check out Swipe ME...it shows you who likes you nearby!\n" + "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName().toString());
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "Check out Swipe ME...it shows you who likes you nearby!\n" + "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, "Share SwipeME via:"));
                 break;

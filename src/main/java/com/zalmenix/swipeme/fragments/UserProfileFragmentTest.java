@@ -474,7 +474,7 @@ public final class UserProfileFragmentTest extends Fragment implements View.OnCl
 			// user pick the target app.
 			sendIntent
 					.putExtra(
-							Intent.EXTRA_TEXT,"https://play.google.com/store/apps/details?id="+getActivity().getPackageName().toString());
+							Intent.EXTRA_TEXT,"https://play.google.com/store/apps/details?id="+getActivity().getPackageName());
 			sendIntent.setType("text/plain");
 			startActivity(sendIntent);
 			break;

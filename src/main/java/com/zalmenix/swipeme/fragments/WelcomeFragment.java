@@ -568,9 +568,9 @@ public final class WelcomeFragment extends Fragment implements View.OnClickListe
 			public int compare(JSONObject lhs, JSONObject rhs) {
 				// Values are ordered as numbers, so "9" sorts before "10". An object without
 				// "priority" sorts after all that have one.
-				int lid = lhs.optInt("priority", Integer.MAX_VALUE);
-				int rid = rhs.optInt("priority", Integer.MAX_VALUE);
-				return lid < rid ? -1 : (lid == rid ? 0 : 1);
+				int lhsPriority = lhs.optInt("priority", Integer.MAX_VALUE);
+				int rhsPriority = rhs.optInt("priority", Integer.MAX_VALUE);
+				return lhsPriority < rhsPriority ? -1 : (lhsPriority == rhsPriority ? 0 : 1);
 			}
 		});
 		return new JSONArray(jsons);
@@ -598,7 +598,7 @@ public final class WelcomeFragment extends Fragment implements View.OnClickListe
 							"Check out Swipe ME"
 									+ "...it shows you who likes you nearby!\n"
 									+ "https://play.google.com/store/apps/details?id="
-									+ getActivity().getPackageName().toString());
+									+ getActivity().getPackageName());
 			sendIntent.setType("text/plain");
 			startActivity(Intent.createChooser(sendIntent,
 					"Share SwipeME via:"));
