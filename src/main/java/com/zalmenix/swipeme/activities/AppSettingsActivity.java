@@ -280,7 +280,7 @@ public class AppSettingsActivity extends Activity implements View.OnClickListene
                     try {
                         // For example, 350 mi becomes (int)(350 * 1.609344 + 0.5) = 563 km, so the
                         // two defaults map onto each other.
-                        distance = (int) convertMilesToKmh(pf.getInt("distance", 350));
+                        distance = (int) convertMilesToKm(pf.getInt("distance", 350));
                         disPref.put("distance", "" + distance);
                         pf.putInt("distance", distance);
                     } catch (JSONException e) {
@@ -549,7 +549,7 @@ public class AppSettingsActivity extends Activity implements View.OnClickListene
         });
     }
 
-    private double convertMilesToKmh(double inputValue) {
+    private double convertMilesToKm(double inputValue) {
         double factor = 1.609344;
         // Adding 0.5 before the int cast rounds to the nearest whole number for non-negative
         // input.

@@ -469,9 +469,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                 for (QBCustomObject qbCustomObject : customObjects) {
                     // The opponent's "messages" setting decides whether a push is sent. If the
                     // field is missing, unboxing the null throws inside this callback.
-                    boolean ms = ((Boolean) qbCustomObject.getFields().get("messages"));
+                    boolean messagesEnabled = (Boolean) qbCustomObject.getFields().get("messages");
 
-                    if (ms) {
+                    if (messagesEnabled) {
 
                         JSONObject json = new JSONObject();
                         try {

@@ -53,11 +53,7 @@ public class DiscoveryPreferenceActivity extends Activity implements View.OnClic
     boolean discovery;
     ArrayList<String> arr_religion = new ArrayList<String>();
     JSONObject disPref = new JSONObject();
-    /**
-     * The second entry always evaluates to "Muslim (Sunni)", because the tested literal is never
-     * empty.
-     */
-    String[] religion = {"All", "Muslim (Shi\u2019a)".isEmpty() ? "" : "Muslim (Sunni)", "Muslim (Shi\u2019a)", "Jewish",
+    String[] religion = {"All", "Muslim (Sunni)", "Muslim (Shi\u2019a)", "Jewish",
             "Christian", "Catholic", "Bah\u00e1\u2019\u00ed", "Hindu", "Buddhism",
             "Zoroastrian", "Assyrian", "Other"};
     AsyncHttpClient client = new AsyncHttpClient();
@@ -393,7 +389,7 @@ public class DiscoveryPreferenceActivity extends Activity implements View.OnClic
         // branch.
         if (requestCode == REQUEST_CODE_PICRELIGION && data != null) {
             switch (requestCode) {
-                case 1:
+                case REQUEST_CODE_PICRELIGION:
                     // The extra may be null if the picker did not set it; that value is then shown
                     // and stored as is.
                     String religion = data.getStringExtra("RELIGION");
@@ -416,8 +412,7 @@ public class DiscoveryPreferenceActivity extends Activity implements View.OnClic
      * latest data rather than accumulating.
      */
     private void setPreference() {
-        String api_request;
-        api_request = "set_preferences";
+        String api_request = "set_preferences";
         params.put("api_request", api_request);
         // The whole disPref object goes as one JSON string in the "data" field.
         String data = disPref.toString();

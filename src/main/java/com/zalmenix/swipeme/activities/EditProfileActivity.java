@@ -242,7 +242,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	private void setImages() {
 		try {
 			for(int i = 0; i < pf.getListString("profile_images").size(); i++){
-				JSONObject j = new JSONObject(pf.getListString("profile_images").get(i).toString());
+				JSONObject j = new JSONObject(pf.getListString("profile_images").get(i));
 				if(j.optString("priority").equals("1"))
 					Picasso.with(getApplicationContext()).load(j.optString("image"))
 					.fit().memoryPolicy(MemoryPolicy.NO_CACHE).placeholder(R.drawable.plashholder_profile1).transform(new RoundedTransformation(360,0)).into(imgProfile1);
@@ -314,10 +314,8 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 			break;
 
 		case REQUEST_CODE_PICRELIGION:
-			// The extra is named RELIGION and holds the chosen religion text despite the local
-			// name.
-			String number = data.getStringExtra("RELIGION");
-			txtReligion.setText(number);
+			String chosenReligion = data.getStringExtra("RELIGION");
+			txtReligion.setText(chosenReligion);
 			break;
 		}
 
@@ -334,7 +332,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		// start wins because it is read last.
 		for(int i = (PROFILE_IMAGES_SIZE() - 1); i >= 0; i--){
 			try {
-				JSONObject j = new JSONObject(pf.getListString("profile_images").get(i).toString());
+				JSONObject j = new JSONObject(pf.getListString("profile_images").get(i));
 				if(j.optInt("priority") == priority){
 					image = j.optString("image");
 				}
@@ -696,7 +694,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		arr_profilePic = new ArrayList<String>();
 		for(int i = 0; i < PROFILE_IMAGES_SIZE(); i++){
 			try {
-				JSONObject j = new JSONObject(pf.getListString("profile_images").get(i).toString());
+				JSONObject j = new JSONObject(pf.getListString("profile_images").get(i));
 				if(j.optInt("priority") == first){
 					JSONObject jo = new JSONObject();
 					jo.put("image", j.optString("image"));
@@ -750,7 +748,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		// visited.
 		for(int i = (PROFILE_IMAGES_SIZE() - 1); i >= 0; i--){
 			try {
-				JSONObject j = new JSONObject(pf.getListString("profile_images").get(i).toString());
+				JSONObject j = new JSONObject(pf.getListString("profile_images").get(i));
 				if(j.optInt("priority") == priority){
 					image = j.optString("image");
 					arr_images.remove(i);
@@ -765,7 +763,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 
 		for(int i = 0; i < PROFILE_IMAGES_SIZE(); i++){
 			try {
-				JSONObject j = new JSONObject(pf.getListString("profile_images").get(i).toString());
+				JSONObject j = new JSONObject(pf.getListString("profile_images").get(i));
 				if(j.optInt("priority") > priority){
 					int p = j.optInt("priority");
 					JSONObject jo = new JSONObject();
@@ -906,7 +904,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		JSONArray j = new JSONArray();
 		for(int i = 0; i < PROFILE_IMAGES_SIZE(); i++){
 			try {
-				JSONObject o = new JSONObject(pf.getListString("profile_images").get(i).toString());
+				JSONObject o = new JSONObject(pf.getListString("profile_images").get(i));
 				JSONObject jo = new JSONObject();
 				jo.put("image", o.optString("image"));
 				jo.put("priority", o.optString("priority"));

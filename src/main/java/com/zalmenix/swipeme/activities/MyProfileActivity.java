@@ -46,7 +46,7 @@ public class MyProfileActivity extends Activity implements View.OnClickListener 
     String msg = "";
     private ParallaxScrollViewPager mListView;
     android.support.v4.view.ViewPager viewPager;
-    TextView txtCommon, txtInterests, txtUserName, txtAge, txtAbout, txtHome, txtReligion, txtLocation;;
+    TextView txtCommon, txtInterests, txtUserName, txtAge, txtAbout, txtHome, txtReligion, txtLocation;
     LinearLayout llKM, llCommon, llUserDetail, llCommonConnection, llMutualInterests;
     HashMap<String, String> url_maps;
     CirclePageIndicator mIndicator;
@@ -101,7 +101,7 @@ public class MyProfileActivity extends Activity implements View.OnClickListener 
             tags = new ArrayList<Tag>();
             for (int i = 0; i < Utils.modal.getMutual_interest().size(); i++) {
                 // Each tag's id is its list index, and every tag gets the same green colour.
-                Tag tag = new Tag(i, ((UserMutualInterestData)Utils.modal.getMutual_interest().get(i)).getInterest(), Color.parseColor("#7EB234"));
+                Tag tag = new Tag(i, Utils.modal.getMutual_interest().get(i).getInterest(), Color.parseColor("#7EB234"));
                 tags.add(tag);
             }
             
@@ -197,7 +197,7 @@ public class MyProfileActivity extends Activity implements View.OnClickListener 
             ImageView imgUserProfile = (ImageView) pageView.findViewById(R.id.imgUserProfile);
             try {
                 for (int i = 0; i < pf.getListString("profile_images").size(); i++) {
-                    JSONObject j = new JSONObject(pf.getListString("profile_images").get(i).toString());
+                    JSONObject j = new JSONObject(pf.getListString("profile_images").get(i));
                     // If no entry has a matching priority, the page stays blank, and if several
                     // match, each load aims at the same view.
                     if (j.optString("priority").equals(position + 1 + "")) {

@@ -22,7 +22,7 @@ public class PicReligion extends Activity {
     
     Typeface lBold;
     TextView txtTitle;
-    ArrayList<String> arr_nationality = new ArrayList<String>();
+    ArrayList<String> arr_religion = new ArrayList<String>();
     String religion[] = { "All", "Muslim (Sunni)","Muslim (Shi’a)",
             "Jewish","Christian","Catholic","Bahá’í",
             "Hindu","Buddhism","Zoroastrian","Assyrian","Other" };
@@ -33,12 +33,12 @@ public class PicReligion extends Activity {
         setContentView(R.layout.choos_nationality);
         findViews();
         for (int i = 0; i < religion.length; i++) {
-            arr_nationality.add(religion[i]);
+            arr_religion.add(religion[i]);
         }
         
         ListView lvNationality = (ListView) findViewById(R.id.lvNationality);
         
-        NationalityAdapter nAdapter = new NationalityAdapter(PicReligion.this, arr_nationality);
+        NationalityAdapter nAdapter = new NationalityAdapter(PicReligion.this, arr_religion);
         lvNationality.setAdapter(nAdapter);
         
         lvNationality.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -46,7 +46,7 @@ public class PicReligion extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 Intent intent = new Intent();
-                intent.putExtra("RELIGION", arr_nationality.get(pos));
+                intent.putExtra("RELIGION", arr_religion.get(pos));
                 // The request code is passed here as the result code, so the caller sees
                 // resultCode 1 and not RESULT_OK.
                 setResult(REQUEST_CODE_PICRELIGION, intent);

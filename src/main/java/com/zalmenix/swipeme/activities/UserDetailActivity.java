@@ -138,7 +138,7 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
                 // A last request more than one minute old shows the elapsed time. Anything newer
                 // counts as "Active now".
                 if ((timenow - timeFromServer) > 60 * 1000) {
-                    txtActive.setText("Active " + String.format("%s", TimeUtils.millisToLongDHMS(timeFromServer)));
+                    txtActive.setText("Active " + TimeUtils.millisToLongDHMS(timeFromServer));
                 } else {
                     txtActive.setText("Active now");
                 }
