@@ -157,7 +157,7 @@ public class ChatTest extends MatchTestCase {
         waitUntil(() -> api("like_unlike_user", likeAgain).optJSONObject("data").optString("isMatched").equals("0"));
     }
 
-    /** Rule: each message says how long ago it was sent. */
+    /** Each message says how long ago it was sent. */
     @Test
     public void messagesSayHowLongAgo() throws Exception {
         signInBoth();

@@ -137,7 +137,7 @@ public class DiscoverTest extends AppTestCase {
         assertEquals("You And Noor Have liked each other.", IconPageIndicator.txtMatchText.getText().toString());
     }
 
-    /** Rules: a short or mostly upward drag leaves the card; a far drag takes it off, right as a like, left as a dislike. */
+    /** A short or mostly upward drag leaves the card; a far drag takes it off, right as a like, left as a dislike. */
     @Test
     public void farSideSwipeTakesTopCardOff() throws Exception {
         String layla = laylaThenKarim(this);
@@ -171,7 +171,7 @@ public class DiscoverTest extends AppTestCase {
         assertEquals(View.VISIBLE, WelcomeFragment.llNoRecord.getVisibility());
     }
 
-    /** Rules: a card's images go by their priority; an image without one comes last. */
+    /** A card's images go by their priority; an image without one comes last. */
     @Test
     public void imageWithoutPrioritySortsLast() throws Exception {
         JSONArray sorted = WelcomeFragment.sortJsonArray(new JSONArray(
@@ -180,7 +180,7 @@ public class DiscoverTest extends AppTestCase {
         assertEquals("c", sorted.getJSONObject(2).getString("image"));
     }
 
-    /** Rules: once home is closed, discover no longer listens for pushes. */
+    /** Once home is closed, discover no longer listens for pushes. */
     @Test
     public void closedHomeLeavesNoPushListener() throws Exception {
         signIn("account.json");

@@ -30,7 +30,7 @@ public class HelpTest extends AppTestCase {
         help.findViewById(entry).performClick();
         Intent next = shadowOf(help).getNextStartedActivity();
         assertEquals(page.getName(), next.getComponent().getClassName());
-        Activity shown = (Activity) Robolectric.buildActivity(page.asSubclass(Activity.class), next).setup().get();
+        Activity shown = Robolectric.buildActivity(page.asSubclass(Activity.class), next).setup().get();
         WebView webView = shown.findViewById(web);
         assertEquals("file:///android_asset/" + asset, shadowOf(webView).getLastLoadedUrl());
         try (InputStream in = shown.getAssets().open(asset)) {

@@ -48,7 +48,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -69,7 +68,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The moments page (home page 3): my moments, my activity, new photo and video moments; and the filters. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MomentsPageTest extends AppTestCase {
 
@@ -202,7 +200,7 @@ public class MomentsPageTest extends AppTestCase {
         assertTrue(dialog.getName().startsWith("Layla"));
     }
 
-    /** Rules: a liker with no chat account leaves my activity list tappable. */
+    /** A liker with no chat account leaves my activity list tappable. */
     @Test
     public void activityRowStaysTappableWhenLikerHasNoChatAccount() throws Exception {
         LocalStore.deleteByExternalId(laylaLikesMyMoment());
@@ -422,7 +420,7 @@ public class MomentsPageTest extends AppTestCase {
         }
     }
 
-    /** Rules: each filter the filter screen offers changes pixels as its name says (with the screen's values). */
+    /** Each filter the filter screen offers changes pixels as its name says (with the screen's values). */
     @Test
     public void filtersChangePixelsAsNamed() {
         ImageProcessor filters = new ImageProcessor();

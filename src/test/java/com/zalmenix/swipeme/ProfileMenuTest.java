@@ -82,7 +82,7 @@ public class ProfileMenuTest extends AppTestCase {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=com.zalmenix.swipeme"));
     }
 
-    /** Rules: on a short screen the profile page scrolls when dragged up. */
+    /** On a short screen the profile page scrolls when dragged up. */
     @Test
     @Config(qualifiers = "w320dp-h200dp")
     public void profilePageScrollsWhenDragged() {
