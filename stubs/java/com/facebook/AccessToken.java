@@ -8,11 +8,9 @@ public class AccessToken {
     private static AccessToken current;
 
     private final String token;
-    private final String userId;
 
-    AccessToken(String token, String userId) {
+    AccessToken(String token) {
         this.token = token;
-        this.userId = userId;
     }
 
     public static synchronized AccessToken getCurrentAccessToken() {
@@ -26,9 +24,5 @@ public class AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 }

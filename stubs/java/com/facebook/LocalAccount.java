@@ -35,7 +35,7 @@ public final class LocalAccount {
             throw new JSONException("account file " + file + " has no id");
         account = read;
         folder = file.getParentFile();
-        AccessToken token = new AccessToken("local-token-" + id + "-" + System.currentTimeMillis(), id);
+        AccessToken token = new AccessToken("local-token-" + id + "-" + System.currentTimeMillis());
         AccessToken.setCurrentAccessToken(token);
         return token;
     }

@@ -153,7 +153,7 @@ public final class LocalStore {
     public static QBSession createSession() {
         synchronized (LOCK) {
             sessionUserId = null;
-            return new QBSession(newId());
+            return new QBSession();
         }
     }
 
@@ -301,14 +301,6 @@ public final class LocalStore {
                 }
             }
             return out;
-        }
-    }
-
-    /** The account with this id (a copy without password), or null. */
-    public static QBUser user(Integer id) {
-        synchronized (LOCK) {
-            QBUser u = id == null ? null : users.get(id);
-            return u == null ? null : copyUser(u, false);
         }
     }
 

@@ -2,14 +2,4 @@
 package com.quickblox.auth.model;
 
 public class QBSession {
-
-    private final String token;
-
-    public QBSession(String token) {
-        this.token = token;
-    }
-
-    public String getToken() {
-        return token;
-    }
 }

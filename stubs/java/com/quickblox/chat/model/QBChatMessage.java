@@ -41,10 +41,6 @@ public class QBChatMessage implements Serializable {
         properties.put(name, value);
     }
 
-    public String getProperty(String name) {
-        return properties.get(name);
-    }
-
     public Map<String, String> getProperties() {
         return properties;
     }
